@@ -1,0 +1,48 @@
+package yzy.cc.main;
+
+import android.os.Bundle;
+import android.os.Handler;
+
+import yzy.cc.base.SectActivity;
+import yzy.cc.main.my.LoginActivity;
+import yzy.cc.main.stepcounter.StepCounterActivity;
+import yzy.cc.util.StepCacheHelper;
+
+public class StartActivity extends SectActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        final int stepStatus = StepCacheHelper.getStepStatus(this);
+        // When this activity is not the root of its task, the app is already running. It closes at
+        // once instead of showing the splash again.
+        if (!isTaskRoot()) {
+            finish();
+            return;
+        }
+        setStatusBarTranslucent();
+        // After 2000 ms a non-zero step status takes priority over the login check. finish() keeps
+        // back from returning to the splash.
+        new Handler().postDelayed(new Runnable() {
+            @Override
+            public void run() {
+                if (stepStatus != 0) {
+                    startActivity(StepCounterActivity.class);
+                }else {
+                    if (getUser_2() == null) {
+                        startActivity(LoginActivity.class);
+                    }else {
+                        startActivity(MainActivity.class);
+                        getUser_2();
+                    }
+                }
+                finish();
+            }
+        },2000);
+    }
+
+    @Override
+    public int getLayoutResID() {
+        return R.layout.act_start;
+    }
+}
