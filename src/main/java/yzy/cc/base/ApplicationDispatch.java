@@ -15,7 +15,7 @@ import java.lang.reflect.Method;
  */
 public class ApplicationDispatch {
 
-    private static com.l1512.frame.base.ApplicationDispatch instance;
+    private static ApplicationDispatch instance;
 
     /**
      * Initialises HuiToolCtx, HuiHttp, HuiImage and HuiCache in that order, then ActiveAndroid. A

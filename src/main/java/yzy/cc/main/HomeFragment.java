@@ -839,6 +839,12 @@ public class HomeFragment extends RootFragment {
     }
 
     private void initLocation(int gap) {
+        if (locationService == null) {
+            locationService = new BaiduLocationService(getActivity());
+            locationService.registerListener(LocationListener);
+        }
+        locationService.setLocationOption(getLocationClientOption(gap));
+        locationService.start();
     }
 
     private void checkQuestion() {

@@ -308,7 +308,7 @@ public class LoginActivity extends SectActivity {
             params = new HttpRequest.ParamsMap();
         }
         params.putAll(getBaseHttpParamsNoAndroidId());
-        String url = params.remove("https://comuhome.yunzhuyang.com");
+        String url = params.remove(HttpRequest.URL);
         super.httpPost(url, params, httpCallback);
     }
 

@@ -65,6 +65,7 @@ public class StepActivity extends SectActivity {
                     // The cast truncates the float toward zero.
                     int count = (int) event.values[0];
                     currentStep = count;
+                    tv_current_step.setText(String.valueOf(currentStep));
                 }
             }
         });

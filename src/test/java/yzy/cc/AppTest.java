@@ -1,0 +1,56 @@
+package yzy.cc;
+
+import android.app.Activity;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import stubserver.AppServer;
+import stubserver.Host;
+
+/**
+ * Base of the tests: the stand-in server runs in the test JVM on a free loopback port and the app
+ * is pointed at it; each test starts the app from its launcher through Host.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected static AppServer server;
+
+    @Before
+    public void startServer() {
+        if (server == null) {
+            server = AppServer.start(0);
+        }
+        System.setProperty("hui.http.origin", server.origin());
+    }
+
+    /** Launches the app and lets the splash pass: the screen it routes to. */
+    protected Activity launchPastSplash() {
+        Host.launch();
+        Host.idle(2100);
+        return Host.next();
+    }
+
+    protected static String toast() {
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    protected static void type(Activity activity, int id, String text) {
+        ((TextView) activity.findViewById(id)).setText(text);
+    }
+
+    protected static void click(Activity activity, int id) {
+        View view = activity.findViewById(id);
+        view.performClick();
+        Host.idle(0);
+    }
+
+    protected static android.content.Context app() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
