@@ -40,8 +40,13 @@ public abstract class AppTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
+    /** Types into a field as a user does: the field takes the focus first. */
     protected static void type(Activity activity, int id, String text) {
-        ((TextView) activity.findViewById(id)).setText(text);
+        TextView field = activity.findViewById(id);
+        field.requestFocus();
+        // Robolectric keeps Activity.getCurrentFocus in its shadow: a tap on the field sets it.
+        org.robolectric.Shadows.shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
     }
 
     protected static void click(Activity activity, int id) {
