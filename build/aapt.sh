@@ -1,16 +1,16 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied: their classes.jar onto the class path (main ones into
-# target/classes, test ones into target/test-classes), then runs Debian's aapt once over the app's
+# target/classes, test ones into target/aar-test-classes), then runs Debian's aapt once over the app's
 # and the AARs' resources: R classes for every package, and target/resources.ap_ for Robolectric.
 # androidx.core's resources repeat support-compat's, so it is only named as an extra package.
 set -e
 cd "$(dirname "$0")/.."
 T=$PWD/target
-mkdir -p $T/classes $T/test-classes $T/generated-sources/r
+mkdir -p $T/classes $T/aar-test-classes $T/generated-sources/r
 RES=(-S src/main/res)
 PKGS=yzy.cc:com.l1512.frame.enter:androidx.core
 for kind in main test; do
-  dest=$T/classes; [ $kind = test ] && dest=$T/test-classes
+  dest=$T/classes; [ $kind = test ] && dest=$T/aar-test-classes
   for f in $T/aar-files/$kind/*.aar; do
     d=$T/aar/$(basename "$f" .aar)
     if [ ! -d "$d" ]; then mkdir -p "$d" && (cd "$d" && unzip -qo "$f"); fi
@@ -21,7 +21,7 @@ for kind in main test; do
     fi
   done
 done
-rm -rf $T/classes/META-INF $T/test-classes/META-INF
+rm -rf $T/classes/META-INF $T/aar-test-classes/META-INF
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${RES[@]}" \
   --auto-add-overlay --extra-packages "$PKGS" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
