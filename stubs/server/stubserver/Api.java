@@ -71,9 +71,11 @@ final class Api {
             case "/app/lpzapp/checkVersion": return version(o);
             case "/community/act_details": return actInfo(act(p.get("act_id")), u, o);
             case "/app/lpzapp/main": return home(need(u), p, o);
+            // no certificate or winners' link while the user has nothing to show there
             case "/app/lpzapp/mine": return m("user", user(need(u)), "activity_url", o + "/service/app/lpzapp/my/activity",
-                    "setting_url", o + "/service/app/lpzapp/setting", "certificate_url", o + "/service/app/lpzapp/my/certificate",
-                    "winner_record", o + "/service/app/lpzapp/luckydraw/record");
+                    "setting_url", o + "/service/app/lpzapp/setting",
+                    "certificate_url", s.joined(u.id, true).isEmpty() ? "" : o + "/service/app/lpzapp/my/certificate",
+                    "winner_record", s.draws.containsKey(u.id) ? o + "/service/app/lpzapp/luckydraw/record" : "");
             case "/onfootStepDay/getStepInfo": return stepInfo(need(u), o);
             case "/onfootStepDay/processStep": return daySteps(need(u), p);
             case "/onfootStep/getNowDate": need(u); return m("nowDate", LocalDateTime.now().format(State.YMDHMS),
