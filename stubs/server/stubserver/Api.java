@@ -239,7 +239,8 @@ final class Api {
     // ---------- activities / home ----------
 
     Map<String, Object> actInfo(Act a, User u, String o) {
-        int ph = s.phase(a), rank = u != null && a.members.containsKey(u.id) ? s.rank(a, u.id) : 0;
+        // A member without valid steps yet has no place on the board.
+        int ph = s.phase(a), rank = u != null && a.members.containsKey(u.id) && s.valid(a, u.id) > 0 ? s.rank(a, u.id) : 0;
         int tuans = a.s.has("tuans") ? a.s.getAsJsonArray("tuans").size() : 0;
         String start = a.start.format(State.YMDHMS), end = a.end.format(State.YMDHMS);
         return m("id", a.id, "sort", a.id, "org_id", s.seedInt("org_id"), "cat_id", 1, "deleteflag", 0, "type", 1,

@@ -289,9 +289,8 @@ public class StepService extends Service implements SensorEventListener {
                 break;
 
             case Sensor.TYPE_STEP_DETECTOR:
-                // Steps are added whatever the status, but saveStepData persists them only while
-                // counting.
-                if (event.values[0] == 1.0)
+                // Like the counter, steps are added only while counting.
+                if (stepStatus == 1 && event.values[0] == 1.0)
                     current_step++;
                 break;
         }
