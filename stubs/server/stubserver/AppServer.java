@@ -38,6 +38,7 @@ public final class AppServer {
     private final State state = new State();
     private final Api api = new Api(state);
     private final Pages pages = new Pages(state);
+    private final Map<String, Map<String, String>> lastForms = new HashMap<>();
 
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -79,6 +80,13 @@ public final class AppServer {
         }
     }
 
+    /** The fields of the last request to a /service path (e.g. "/user/login"), or null. */
+    public Map<String, String> lastParams(String path) {
+        synchronized (state) {
+            return lastForms.get(path);
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
         System.out.println("stub server at " + server.origin());
@@ -102,6 +110,7 @@ public final class AppServer {
                     form(new String(body, StandardCharsets.UTF_8), p);
                 String sub = path.substring("/service".length()), page;
                 synchronized (state) {
+                    lastForms.put(sub, p);
                     page = pages.render(sub, p);
                 }
                 if (page != null) send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
