@@ -1,7 +1,7 @@
 #!/bin/bash
 # Unpacks the AARs that Maven copied: their classes.jar onto the class path (main ones into
 # target/classes, test ones into target/test-classes), then runs Debian's aapt once over the app's
-# and the AARs' resources: R classes for every package, and target/resources.ap_ for Robolectric.
+# and the AARs' resources: R classes for every package, and target/resources.ap_ (with src/main/assets) for Robolectric.
 # androidx.core's resources repeat support-compat's, so it is only named as an extra package.
 set -e
 cd "$(dirname "$0")/.."
@@ -23,5 +23,5 @@ for kind in main test; do
 done
 rm -rf $T/classes/META-INF $T/test-classes/META-INF
 aapt package -f -m -J $T/generated-sources/r -M src/main/AndroidManifest.xml "${RES[@]}" \
-  --auto-add-overlay --extra-packages "$PKGS" \
+  -A src/main/assets --auto-add-overlay --extra-packages "$PKGS" \
   -I /usr/share/android-framework-res/framework-res.apk -F $T/resources.ap_
