@@ -6,6 +6,8 @@ package com.danikula.videocache;
 import android.content.Context;
 import android.util.Log;
 
+import com.l1512.frame.enter.HuiHttp;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
@@ -31,7 +33,8 @@ public class HttpProxyCacheServer {
     }
 
     /**
-     * file:// URL of the cached copy, or the URL itself (then fetched for next time).
+     * file:// URL of the cached copy, or the URL itself (then fetched for next time); URLs go
+     * through the app's origin setting (HuiHttp.resolveUrl) as its other requests do.
      */
     public String getProxyUrl(String url) {
         if (isCached(url)) {
@@ -40,7 +43,7 @@ public class HttpProxyCacheServer {
         if (url.startsWith("http://") || url.startsWith("https://")) {
             fetch(url);
         }
-        return url;
+        return HuiHttp.resolveUrl(url);
     }
 
     public boolean isCached(String url) {
@@ -66,7 +69,7 @@ public class HttpProxyCacheServer {
             File target = cacheFile(url);
             File part = new File(target.getPath() + ".download");
             try {
-                HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                HttpURLConnection connection = (HttpURLConnection) new URL(HuiHttp.resolveUrl(url)).openConnection();
                 try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(part)) {
                     byte[] buffer = new byte[8192];
                     int count;

@@ -8,7 +8,16 @@ import android.widget.ImageView;
 
 import com.bumptech.glide.BitmapRequestBuilder;
 import com.bumptech.glide.Glide;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.data.HttpUrlFetcher;
+import com.bumptech.glide.load.model.GenericLoaderFactory;
+import com.bumptech.glide.load.model.GlideUrl;
+import com.bumptech.glide.load.model.ModelLoader;
+import com.bumptech.glide.load.model.ModelLoaderFactory;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
 import com.bumptech.glide.request.target.BitmapImageViewTarget;
+
+import java.io.InputStream;
 
 /**
  * Image loading through Glide. A source is a url or local path (String), a File, a Uri or a
@@ -31,6 +40,22 @@ public class HuiImage {
      */
     private void init(Context context) {
         this.context = context.getApplicationContext();
+        // Loads the app hands to Glide itself, not through from, reach the same origin.
+        Glide.get(this.context).register(GlideUrl.class, InputStream.class, new ModelLoaderFactory<GlideUrl, InputStream>() {
+            @Override
+            public ModelLoader<GlideUrl, InputStream> build(Context context, GenericLoaderFactory factories) {
+                return new StreamModelLoader<GlideUrl>() {
+                    @Override
+                    public DataFetcher<InputStream> getResourceFetcher(GlideUrl url, int width, int height) {
+                        return new HttpUrlFetcher(new GlideUrl(HuiHttp.resolveUrl(url.toStringUrl())));
+                    }
+                };
+            }
+
+            @Override
+            public void teardown() {
+            }
+        });
     }
 
     public ImageRequest from(Context context, Object source) {
