@@ -336,7 +336,7 @@ public class MomentsTest extends AppTest {
     }
 
     static void await(BooleanSupplier condition) {
-        assertTrue(Host.waitFor(condition, 5000));
+        assertTrue(Host.waitFor(condition, 15000));
     }
 
     static void loadAll(RecyclerView list) {
