@@ -38,6 +38,7 @@ public final class AppServer {
     private final State state = new State();
     private final Api api = new Api(state);
     private final Pages pages = new Pages(state);
+    private final Map<String, Map<String, String>> lastForms = new HashMap<>();
 
     private AppServer(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
@@ -79,6 +80,24 @@ public final class AppServer {
         }
     }
 
+    /** The form fields of the last request to path (below /service), or null. */
+    public Map<String, String> lastForm(String path) {
+        synchronized (state) {
+            return lastForms.get(path);
+        }
+    }
+
+    /** Publishes a release: the update check answers version and require, the APK is served at its url. */
+    public void release(String version, boolean require, byte[] apk) {
+        synchronized (state) {
+            com.google.gson.JsonObject v = state.seed.getAsJsonObject("app_version");
+            v.addProperty("version", version);
+            v.addProperty("require", require);
+            String file = v.get("file").getAsString();
+            state.files.put(file, new State.Stored(apk, typeOf(file), file));
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
         System.out.println("stub server at " + server.origin());
@@ -102,6 +121,7 @@ public final class AppServer {
                     form(new String(body, StandardCharsets.UTF_8), p);
                 String sub = path.substring("/service".length()), page;
                 synchronized (state) {
+                    lastForms.put(sub, p);
                     page = pages.render(sub, p);
                 }
                 if (page != null) send(ex, 200, "text/html; charset=utf-8", page.getBytes(StandardCharsets.UTF_8));
