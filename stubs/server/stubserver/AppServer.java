@@ -87,6 +87,17 @@ public final class AppServer {
         }
     }
 
+    /** Publishes a release: the update check answers version and require, the APK is served at its url. */
+    public void release(String version, boolean require, byte[] apk) {
+        synchronized (state) {
+            com.google.gson.JsonObject v = state.seed.getAsJsonObject("app_version");
+            v.addProperty("version", version);
+            v.addProperty("require", require);
+            String file = v.get("file").getAsString();
+            state.files.put(file, new State.Stored(apk, typeOf(file), file));
+        }
+    }
+
     public static void main(String[] args) throws InterruptedException {
         AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
         System.out.println("stub server at " + server.origin());
