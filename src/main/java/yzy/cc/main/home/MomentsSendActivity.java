@@ -235,6 +235,7 @@ public class MomentsSendActivity extends SectActivity {
 			@Override
 			public void handlerFailed(CodeException e) {
 				super.handlerFailed(e);
+				imgUrls.clear();
 			}
 		});
 	}
