@@ -12,9 +12,11 @@ import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -23,9 +25,10 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * Stand-in for the Android host under Robolectric (not part of the app): it does the activity
  * manager's part only — starts the manifest's launcher and each activity the app asks for, runs
- * the main looper — and can describe or picture the screen.
+ * the main looper, destroys the activities that finish — and can describe or picture the screen.
  */
 public final class Host {
+    private static final List<ActivityController<? extends Activity>> running = new ArrayList<>();
 
     private Host() {
     }
@@ -44,9 +47,10 @@ public final class Host {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            Activity activity = Robolectric.buildActivity(cls, intent).setup().get();
+            ActivityController<? extends Activity> controller = Robolectric.buildActivity(cls, intent).setup();
+            running.add(controller);
             idle(0);
-            return activity;
+            return controller.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -65,6 +69,26 @@ public final class Host {
     public static void idle(long millis) {
         if (millis > 0) shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
         shadowOf(Looper.getMainLooper()).idle();
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) {
+            if (controller.get().isFinishing()) end(controller);
+        }
+    }
+
+    /** Destroys every activity still running, as the system does when the app's process ends. */
+    public static void reset() {
+        for (ActivityController<? extends Activity> controller : new ArrayList<>(running)) end(controller);
+    }
+
+    private static void end(ActivityController<? extends Activity> controller) {
+        running.remove(controller);
+        if (controller.get().isDestroyed()) return;
+        try {
+            controller.pause().stop().destroy();
+        } catch (IllegalArgumentException e) {
+            // Robolectric keeps one registration per receiver for all contexts, where a device keeps
+            // one per context: a receiver two screens registered is gone once the first unregisters.
+            if (!String.valueOf(e.getMessage()).startsWith("Receiver not registered")) throw e;
+        }
     }
 
     /** Runs the main looper until the condition holds (HTTP answers arrive from other threads). */

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -27,6 +28,11 @@ public abstract class AppTest {
             server = AppServer.start(0);
         }
         System.setProperty("hui.http.origin", server.origin());
+    }
+
+    @After
+    public void endApp() {
+        Host.reset();
     }
 
     /** Launches the app and lets the splash pass: the screen it routes to. */

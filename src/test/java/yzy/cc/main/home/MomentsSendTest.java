@@ -20,9 +20,7 @@ import android.widget.TextView;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
-import androidx.test.platform.app.InstrumentationRegistry;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -64,12 +62,6 @@ public class MomentsSendTest extends AppTest {
     private static int users = 0;
     private MomentsListActivity square;
     private final List<Activity> lists = new ArrayList<>();
-
-    /** Activities outlive a test under Robolectric: their watches would answer the next test's publishing. */
-    @After
-    public void endLists() {
-        for (Activity list : lists) InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(list);
-    }
 
     @Test
     public void imagesFromCameraAndGalleryArePreviewedRemovedAndPublished() throws Exception {

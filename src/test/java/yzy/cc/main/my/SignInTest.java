@@ -13,7 +13,6 @@ import android.text.style.ClickableSpan;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.l1512.frame.enter.lib.ActivityDataServer;
 import com.l1512.frame.enter.lib.callback.HttpCallback;
 import com.l1512.frame.enter.lib.callback.RespEntity;
 import com.l1512.frame.enter.lib.excption.CodeException;
@@ -21,14 +20,12 @@ import com.l1512.frame.enter.lib.excption.ExceptionType;
 import com.tencent.mm.opensdk.channel.MMessageActV2;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -57,17 +54,6 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest extends AppTest {
     private static final String PROTOCOL = "https://portal.example/service/app/lpzapp/jcDemo/lpz_protocol?";
     private static final String USER_PROTOCOL = "https://portal.example/service/app/lpzapp/jcDemo/lpz_user_protocol?";
-
-    /**
-     * On a device a finished screen is destroyed and its watches end; Robolectric keeps it, so the
-     * screens of earlier steps and tests would still watch the WeChat answer. Drop those watches.
-     */
-    @Before
-    public void forgetFinishedScreens() throws Exception {
-        Field servers = ActivityDataServer.class.getDeclaredField("servers");
-        servers.setAccessible(true);
-        ((Map<?, ?>) servers.get(null)).clear();
-    }
 
     private LoginActivity login() {
         Activity next = launchPastSplash();
@@ -275,7 +261,6 @@ public class SignInTest extends AppTest {
         assertEquals(openid, server.lastParams("/user/login").get("app_opentid"));
 
         // Signed out (the login screen clears the user), the same WeChat account signs in without a code.
-        forgetFinishedScreens();
         Activity again = Host.start(new Intent(app(), LoginActivity.class));
         wxAuth("wx-code-bind");
         assertTrue(Host.waitFor(again::isFinishing, 5000));
