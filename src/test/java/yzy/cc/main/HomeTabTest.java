@@ -252,6 +252,20 @@ public class HomeTabTest extends AppTest {
         assertEquals(7000, StepCacheHelper.getPhoneZeroStep(main));
     }
 
+    @Test
+    public void refreshShowsTheCertificateOfAnEndedEventWhoseTargetWasMet() throws IOException {
+        signInAs("13800000003"); // a member of the ended 环湖徒步: target 80000, at most 25000 a day
+        for (int d = 12; d < 16; d++) {
+            String day = android.text.format.DateFormat.format("yyyy-MM-dd HH:mm:ss", System.currentTimeMillis() - d * 86400000L).toString();
+            api(STEP, "phone_time=" + day + "&step=30000&access_token=" + token);
+        }
+        MainActivity main = home();
+        refresh(main);
+        assertEquals("恭喜完成「环湖徒步」", ((TextView) dialogView(R.id.tv_title)).getText().toString());
+        dialogClick(R.id.btn_confirm);
+        assertTrue(pageUrl().contains("/service/app/lpzapp/my/certificate"));
+    }
+
     // ---------- helpers ----------
 
     private static String api(String path, String form) throws IOException {
@@ -263,13 +277,16 @@ public class HomeTabTest extends AppTest {
 
     /** A new user signs in through the server's API and is stored as after a login; signs up for events. */
     private void signIn(String... events) throws IOException {
-        String mobile = String.format("139%08d", System.nanoTime() / 1000 % 100000000L);
+        signInAs(String.format("139%08d", System.nanoTime() / 1000 % 100000000L));
+        for (String e : events) signUp(e);
+    }
+
+    private void signInAs(String mobile) throws IOException {
         api("/user/sendcode", "mobile=" + mobile);
         JsonObject user = JsonParser.parseString(api("/user/login", "mobile=" + mobile + "&code=" + server.lastCode(mobile)))
                 .getAsJsonObject().getAsJsonObject("data");
         token = user.get("access_token").getAsString();
         app().getSharedPreferences(ConsHB.PREFS_VAL, Context.MODE_PRIVATE).edit().putString(ConsHB.USERINFO, user.toString()).commit();
-        for (String e : events) signUp(e);
     }
 
     private void signUp(String query) throws IOException {
