@@ -1,6 +1,6 @@
 /*
- * Stand-in for the app's server (GAPS.md F), not the real one: a small working replacement that
- * runs on loopback for runs and tests. The app posts form fields to /service/<path> and reads
+ * Stand-in for the app's server, not the real one: a small working replacement that runs on
+ * loopback for runs and tests (with Api, State and Pages beside it). The app posts form fields to /service/<path> and reads
  * {"code","msg","data"}; files go up to /f/u/ and come back from /f/d/ and /f/v/; the web pages
  * the app opens are served as tiny HTML. State is in memory, seeded from /stubserver/seed.json.
  * SMS codes are printed to stdout, as an SMS gateway stand-in.
@@ -96,12 +96,6 @@ public final class AppServer {
             String file = v.get("file").getAsString();
             state.files.put(file, new State.Stored(apk, typeOf(file), file));
         }
-    }
-
-    public static void main(String[] args) throws InterruptedException {
-        AppServer server = start(args.length > 0 ? Integer.parseInt(args[0]) : 8123);
-        System.out.println("stub server at " + server.origin());
-        Thread.currentThread().join();
     }
 
     private void handle(HttpExchange ex) throws IOException {

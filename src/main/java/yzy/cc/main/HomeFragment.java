@@ -65,6 +65,7 @@ import yzy.cc.main.adapter.HomeItemQuickAdapter;
 import yzy.cc.main.home.MomentsListActivity;
 import yzy.cc.main.home.WebActivity;
 import yzy.cc.main.receiver.SensorEventReceiver;
+import yzy.cc.main.stepcounter.StepCounterActivity;
 import yzy.cc.main.wxapi.WXEntryActivity;
 import yzy.cc.util.AppUtil;
 import yzy.cc.util.BaiduLocationService;
@@ -126,6 +127,8 @@ public class HomeFragment extends RootFragment {
             MainActivity activity = (MainActivity) getActivity();
             if (v.getId() == R.id.relative_step && !TextUtils.isEmpty(mHomeData.leaderboard_url)) {
                 activity.startActivity(WebActivity.class, activity.buildWebUrl(mHomeData.leaderboard_url, null), mHomeData.leaderboard_title);
+            } else if (v.getId() == R.id.tv_step_start) {
+                activity.startActivity(StepCounterActivity.class);
             }
         }
     };

@@ -37,8 +37,4 @@ public class BaiduLocationService {
     public void start() {
         client.start();
     }
-
-    public void stop() {
-        client.stop();
-    }
 }

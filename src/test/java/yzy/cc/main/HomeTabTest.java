@@ -51,6 +51,7 @@ import yzy.cc.main.home.MomentsListActivity;
 import yzy.cc.main.home.WebActivity;
 import yzy.cc.main.wxapi.WXEntryActivity;
 import yzy.cc.util.StepCacheHelper;
+import yzy.cc.webkit.WebLayout;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -173,8 +174,9 @@ public class HomeTabTest extends AppTest {
         dialogClick(R.id.btn_confirm);
         refresh(main);
         dialogClick(R.id.luckview_iv_ok);
-        String draw = pageUrl();
-        assertTrue(draw, draw.contains("/luckydraw/luckydraw?") && draw.matches(".*[?&]id=1(&.*|$)"));
+        WebLayout page = Host.start(lastStarted()).findViewById(R.id.webLayout);
+        String draw = shadowOf(page.getWebView()).getLastLoadedUrl();
+        assertTrue(draw, draw.startsWith(server.origin() + "/service/app/lpzapp/luckydraw/luckydraw?") && draw.matches(".*[?&]id=1(&.*|$)"));
 
         click(main, R.id.btn_more_active);
         assertTrue(shown(main) instanceof StepCounterFragment);

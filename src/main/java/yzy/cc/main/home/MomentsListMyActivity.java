@@ -108,6 +108,12 @@ public class MomentsListMyActivity extends SectActivity {
 
             }
         }, recyclerView);
+        adapter.setMomentsCallback(new MomentsAdapter2.MomentsCallback() {
+            @Override
+            public void onReplyComment(View view, MomentComment bean, int position) {
+                showCommentsDialog(position, bean);
+            }
+        });
     }
 
     private void showCommentsDialog(final int index, final MomentComment comment) {

@@ -167,10 +167,13 @@ public class MomentsTest extends AppTest {
     }
 
     @Test
-    public void myMomentsListOnlyOwnWithPagingLikeCommentAndDelete() {
+    public void myMomentsListOnlyOwnWithPagingLikeCommentReplyAndDelete() {
         JsonObject me = signIn("13900000852");
-        for (int i = 1; i <= 11; i++) post(me, "content", "我的" + i);
-        post(user("13900000851"), "content", "不是我的");
+        String id = null;
+        for (int i = 1; i <= 11; i++) id = post(me, "content", "我的" + i);
+        JsonObject other = user("13900000851");
+        post(other, "content", "不是我的");
+        comment(other, "moment_id", id, "content", "你好");
         row(openSquare().recyclerView, "我的11").findViewById(R.id.iv_head).performClick();
         MomentsListMyActivity mine = (MomentsListMyActivity) Host.next();
         await(() -> mine.adapter.getData().size() == 10);
@@ -184,6 +187,11 @@ public class MomentsTest extends AppTest {
         row.findViewById(R.id.tv_comment_count).performClick();
         send("自己评");
         await(() -> comments(row).contains("用户0852：自己评"));
+        ViewGroup box = row.findViewById(R.id.linear_comments_container);
+        box.getChildAt(comments(row).indexOf("用户0851：你好")).performClick(); // another's comment: a reply
+        assertEquals("@用户0851", ((EditText) ShadowDialog.getLatestDialog().findViewById(R.id.et_comments)).getHint().toString());
+        send("回复你");
+        await(() -> comments(row).contains("用户0852@用户0851：回复你"));
         row.findViewById(R.id.tv_delete).performClick();
         confirm("确定要删除这条动态吗?");
         await(() -> mine.adapter.getData().size() == 10 && indexOf(mine.adapter, "我的11") < 0);

@@ -52,8 +52,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SignInTest extends AppTest {
-    private static final String PROTOCOL = "https://portal.example/service/app/lpzapp/jcDemo/lpz_protocol?";
-    private static final String USER_PROTOCOL = "https://portal.example/service/app/lpzapp/jcDemo/lpz_user_protocol?";
+    /** The consent pages' paths: the app builds them on its own host, and the pages load from the server. */
+    private static final String PROTOCOL = "/service/app/lpzapp/jcDemo/lpz_protocol?";
+    private static final String USER_PROTOCOL = "/service/app/lpzapp/jcDemo/lpz_user_protocol?";
 
     private LoginActivity login() {
         Activity next = launchPastSplash();
@@ -152,16 +153,16 @@ public class SignInTest extends AppTest {
             link.onClick(content);
             String page = nextPage();
             String name = text.subSequence(text.getSpanStart(link), text.getSpanEnd(link)).toString();
-            assertTrue(page, page.startsWith(name.equals("《隐私政策》") ? PROTOCOL : USER_PROTOCOL));
+            assertTrue(page, page.startsWith(server.origin() + (name.equals("《隐私政策》") ? PROTOCOL : USER_PROTOCOL)));
         }
         dialog.findViewById(R.id.tv_cancel).performClick();
         assertFalse(dialog.isShowing());
         assertFalse(checked(login));
 
         click(login, R.id.tv_private_protocol);
-        assertTrue(nextPage().startsWith(PROTOCOL));
+        assertTrue(nextPage().startsWith(server.origin() + PROTOCOL));
         click(login, R.id.tv_user_protocol);
-        assertTrue(nextPage().startsWith(USER_PROTOCOL));
+        assertTrue(nextPage().startsWith(server.origin() + USER_PROTOCOL));
     }
 
     @Test

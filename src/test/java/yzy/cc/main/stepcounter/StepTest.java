@@ -17,11 +17,13 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -71,13 +73,16 @@ public class StepTest extends AppTest {
     public void statisticsTabShowsTotalsRecordsAndActivities() throws Exception {
         String token = signIn("13900000601");
         post("/app/lpzapp/activity/apply_h5", "act_id", "1", "access_token", token);
+        shadowOf((Application) app()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        addCounter();
+        StepCacheHelper.isWxStepSync(app(), true); // WeChat steps were synced earlier today
         MainActivity main = (MainActivity) launchPastSplash();
-        main.act_current_step = 4321;
+        walk(43); // under the upload threshold: the server still has no steps
         main.navigationView.setSelectedItemId(R.id.navigation_counter);
         Host.idle(0);
         ViewGroup acts = main.findViewById(R.id.linear_active);
         assertTrue(Host.waitFor(() -> acts.getChildCount() == 1, 5000));
-        assertEquals("4321", text(main, R.id.tv_current_stepcount));
+        assertEquals("43", text(main, R.id.tv_current_stepcount));
         assertEquals("总记录累计 约为0.00公里", text(main, R.id.tv_stepkm));
         DateTimeFormatter f = DateTimeFormatter.ofPattern("yyyy/MM/dd");
         assertActivity(acts.getChildAt(0), R.drawable.icon_active_signe, R.color.color999, "春季万步挑战赛活动时间"
@@ -310,12 +315,16 @@ public class StepTest extends AppTest {
         return JsonParser.parseString(post(path, kv)).getAsJsonObject().getAsJsonObject("data");
     }
 
-    /** From home, the session screen opens bound to the running StepService (as its notification opens it). */
+    /** A tap on home's walk button opens the session screen, bound to the running StepService. */
     private Activity openSession() {
         Activity main = launchPastSplash();
         shadowOf((Application) app()).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
         startService();
-        return Host.start(new Intent(main, StepCounterActivity.class));
+        RecyclerView list = main.findViewById(R.id.recyclerView);
+        assertTrue(Host.waitFor(() -> ((BaseQuickAdapter) list.getAdapter()).getData().size() > 0, 5000));
+        assertTrue(main.findViewById(R.id.tv_step_start).isShown());
+        click(main, R.id.tv_step_start);
+        return Host.next();
     }
 
     private static void start(Activity a) {

@@ -10,10 +10,6 @@ public class RespEntity<T> {
     private T result;
     private String sourceBeforeParser;
 
-    public int getCode() {
-        return code;
-    }
-
     public void setCode(int code) {
         this.code = code;
     }
@@ -32,10 +28,6 @@ public class RespEntity<T> {
 
     public void setResult(T result) {
         this.result = result;
-    }
-
-    public String getSourceBeforeParser() {
-        return sourceBeforeParser;
     }
 
     public void setSourceBeforeParser(String sourceBeforeParser) {
