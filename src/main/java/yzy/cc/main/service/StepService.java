@@ -95,6 +95,7 @@ public class StepService extends Service implements SensorEventListener {
     public void onCreate() {
         super.onCreate();
         initTodayData();
+        stepStatus = StepCacheHelper.getStepStatus(this);
         initBroadcastReceiver();
         registerStep();
         String CHANNEL_ONE_ID = "yzy.cc.main.service.step";
@@ -120,6 +121,7 @@ public class StepService extends Service implements SensorEventListener {
         // Id 110 is reused by timerRun, so each update replaces this notification instead of
         // adding one.
         startForeground(110, notification);
+        postRunTimer();
     }
 
     final Handler mHandler = new Handler();
@@ -183,6 +185,8 @@ public class StepService extends Service implements SensorEventListener {
         filter.addAction(Intent.ACTION_DATE_CHANGED);//日期改变
         filter.addAction(Intent.ACTION_TIME_CHANGED);//设置了系统时间
         filter.addAction(Intent.ACTION_TIME_TICK);//时间改变
+        filter.addAction(Intent.ACTION_SHUTDOWN);
+        filter.addAction(Intent.ACTION_BOOT_COMPLETED);
         mInfoReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -191,6 +195,7 @@ public class StepService extends Service implements SensorEventListener {
                     case Intent.ACTION_TIME_CHANGED:
                     case Intent.ACTION_TIME_TICK:
                         Log.d(BUG, "日期广播： " + intent.getAction());
+                        isNewDay();
                         break;
 
                     case Intent.ACTION_SHUTDOWN:
@@ -304,8 +309,8 @@ public class StepService extends Service implements SensorEventListener {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // After being killed, the service is recreated and onCreate reloads the totals from the
-        // cache.
+        // After being killed, the service is recreated and onCreate reloads the totals and the
+        // status from the cache.
         return START_STICKY;
     }
 
@@ -314,6 +319,8 @@ public class StepService extends Service implements SensorEventListener {
         super.onDestroy();
         Log.d(BUG, "onDestroy.....");
         stopForeground(true);
+        sensorManager.unregisterListener(this);
+        mHandler.removeCallbacks(timerRun);
         // This matches the registration in initBroadcastReceiver.
         unregisterReceiver(mInfoReceiver);
     }

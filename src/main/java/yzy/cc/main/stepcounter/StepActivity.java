@@ -78,7 +78,8 @@ public class StepActivity extends SectActivity {
         // value that is not an integer makes parseInt throw NumberFormatException.
         String wxMaxStep = (String) CacheValue.consume("wx_miniprogram_step");
         if (!TextUtils.isEmpty(wxMaxStep)) {
-            Integer.parseInt(wxMaxStep);
+            currentStep = Integer.parseInt(wxMaxStep);
+            tv_current_step.setText(String.valueOf(currentStep));
         }
         setWxStepBtnVisibility();
     }
@@ -89,6 +90,6 @@ public class StepActivity extends SectActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-
+        sensorEventReceiver.unRegister();
     }
 }

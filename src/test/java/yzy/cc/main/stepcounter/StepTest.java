@@ -27,6 +27,7 @@ import com.chad.library.adapter.base.BaseQuickAdapter;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.l1512.frame.enter.CacheValue;
 import com.l1512.frame.enter.HuiActivity;
 
 import org.junit.Test;
@@ -46,6 +47,9 @@ import java.net.URLEncoder;
 import java.time.LocalDate;
 import java.time.format.DateTimeFormatter;
 import java.util.Arrays;
+import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 import java.util.stream.Collectors;
 
 import stubserver.Host;
@@ -120,8 +124,7 @@ public class StepTest extends AppTest {
         walk(1150);
         Host.idle(3000);
         assertEquals("150 0.1 00:03", screen(a));
-        Notification n = shadowOf(service.getSystemService(NotificationManager.class)).getNotification(110);
-        assertEquals("步数150", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("步数150", notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
         click(a, R.id.btn_pause);
         walk(1180);
@@ -181,6 +184,42 @@ public class StepTest extends AppTest {
         detectorStep();
         assertEquals(42, stored().stepCount);
         assertEquals(1, StepCacheHelper.getStepStatus(app()));
+    }
+
+    @Test
+    public void destroyedServiceStopsCountingAndNotifying() {
+        startService();
+        status(1);
+        walk(10);
+        service.onDestroy();
+        walk(30);
+        Host.idle(1000);
+        assertEquals(0, stored().stepCount);
+        assertNull(notice());
+    }
+
+    @Test
+    public void recreatedServiceGoesOnInThePersistedStatus() {
+        StepCacheHelper.setStepStatus(app(), 1);
+        startService();
+        walk(100);
+        walk(130);
+        Host.idle(1000);
+        assertEquals("步数30", notice().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void totalsAreClearedInTheDaysLastMinute() {
+        startService();
+        StepCacheHelper.setStepData(app(), "{\"stepCount\":7}");
+        // The service reads the real clock: a zone where it is now 23:59:30.
+        TimeZone zone = TimeZone.getDefault();
+        int off = Math.floorMod(86370000 - (int) (new Date().getTime() % 86400000), 86400000);
+        TimeZone.setDefault(new SimpleTimeZone(off > 43200000 ? off - 86400000 : off, "T"));
+        app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
+        Host.idle(0);
+        TimeZone.setDefault(zone);
+        assertNull(StepCacheHelper.geStepData(app()));
     }
 
     @Test
@@ -269,6 +308,20 @@ public class StepTest extends AppTest {
                 });
         click(a, R.id.btn_wx_step);
         assertEquals("[YOUR_WX_APP_ID, YOUR_MINIPROGRAM_ID, /pages/home/tubu-step/tubu-step, 2, ]", Arrays.toString(sent[0]));
+    }
+
+    @Test
+    public void stepScreenShowsTheStepTheMiniProgramReturned() {
+        CacheValue.put("wx_miniprogram_step", "5200");
+        assertEquals("5200", text(Host.start(new Intent(app(), StepActivity.class)), R.id.tv_current_step));
+    }
+
+    @Test
+    public void closedStepScreenReleasesTheSensor() {
+        addCounter();
+        Host.start(new Intent(app(), StepActivity.class)).finish();
+        Host.idle(0);
+        assertTrue(shadowOf(app().getSystemService(SensorManager.class)).getListeners().isEmpty());
     }
 
     @Test
@@ -363,6 +416,10 @@ public class StepTest extends AppTest {
     private void detectorStep() {
         service.onSensorChanged(SensorEventBuilder.newBuilder().setSensor(ShadowSensor.newInstance(Sensor.TYPE_STEP_DETECTOR))
                 .setValues(new float[]{1f}).setTimestamp(1).build());
+    }
+
+    private Notification notice() {
+        return shadowOf(service.getSystemService(NotificationManager.class)).getNotification(110);
     }
 
     private static StepEntity stored() {
