@@ -20,7 +20,7 @@ public abstract class RootFragment extends Fragment {
     private boolean mCreated = false;
 
     private View rootView;
-    private boolean isFirstUserVisible = false;
+    private boolean isFirstUserVisible = true;
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -63,8 +63,8 @@ public abstract class RootFragment extends Fragment {
     @Override
     public void setUserVisibleHint(boolean isVisibleToUser) {
         super.setUserVisibleHint(isVisibleToUser);
-        // onUserVisible fires only while isFirstUserVisible is true, and the field starts out
-        // false.
+        // onUserVisible fires only while isFirstUserVisible is true, which it is until the first
+        // onUserVisible clears it.
         if (isVisibleToUser && isFirstUserVisible) {
             onUserVisible();
         }

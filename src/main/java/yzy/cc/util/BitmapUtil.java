@@ -131,7 +131,8 @@ public class BitmapUtil {
         newOpts.outWidth = (int) (oldWidth / sampleSize);
         newOpts.inSampleSize = (int) (sampleSize + .5);
         newOpts.inJustDecodeBounds = false;
-        return bitmapQuality(BitmapFactory.decodeFile(srcPath, newOpts));
+        Bitmap bitmap = BitmapFactory.decodeFile(srcPath, newOpts);
+        return bitmap == null ? null : bitmapQuality(bitmap);
     }
 
     /**
@@ -141,14 +142,15 @@ public class BitmapUtil {
      * @return bitmap
      */
     public static Bitmap bitmapQuality(Bitmap bitmap) {
-        // Lowers JPEG quality by 10 from 100 until the data fits in 150 KB, then decodes it back.
+        // Lowers JPEG quality by 10 from 100 until the data fits in 150 KB or quality reaches 0,
+        // then decodes it back.
         // The result is a new, lossy bitmap. The input comes back only if that decode gives null,
         // and it is never recycled here.
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // 质量压缩
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
         int quality = 100;
-        while (baos.size() > 1024 * 150) {
+        while (baos.size() > 1024 * 150 && quality > 0) {
             quality -= 10;
             baos.reset();
             bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);

@@ -97,14 +97,14 @@ public class FileUtil {
     }
 
     /**
-     * Copies from videoPath + title into fromFile.
+     * Copies fromFile into videoPath + title.
      */
     public void saveVideo(String title, File fromFile) {
-        saveFile(videoPath + title, fromFile);
+        saveFile(fromFile.getPath(), new File(videoPath + title));
     }
 
     public void saveAudio(String title, File fromFile) {
-        saveFile(audioPath + title, fromFile);
+        saveFile(fromFile.getPath(), new File(audioPath + title));
     }
 
     /**
@@ -165,7 +165,7 @@ public class FileUtil {
     public String saveBitmapToFile(String filename, Bitmap bitmap) {
         String filePath;
         // Adds .jpg. With no name, the timestamp has one-second resolution, so two saves in the
-        // same second share a file. The path is returned even when the write fails.
+        // same second share a file. Returns null when the write fails.
         if (TextUtils.isEmpty(filename)){
             SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
             String fileName = simpleDateFormat.format(new Date());
@@ -183,6 +183,7 @@ public class FileUtil {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
         return filePath;
     }
@@ -232,6 +233,7 @@ public class FileUtil {
     public void deleteFile(File file) {
         if (file != null && file.exists()) {
             File[] files = file.listFiles();
+            if (files == null) files = new File[0];
             for (File fileSize : files) {
                 if (fileSize.isFile()) {
                     fileSize.delete();

@@ -44,12 +44,13 @@ public class HuiFuns {
                                 // The image is moved into the cache's temp folder, and the
                                 // callback receives the new path, not the original one.
                                 File tmpFile = File.createTempFile("img_", "_jpg", HuiCache.getInstance().getTmp_img_fold());
-                                imgFile.renameTo(tmpFile);
+                                if (!imgFile.renameTo(tmpFile)) throw new IOException("相片移动失败：" + imagePath);
                                 bitmap = BitmapFactory.decodeFile(tmpFile.getPath());
                                 imagePath = tmpFile.getPath();
                                 callback.onSuccess(bitmap, imagePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                callback.onFailed(e.getMessage());
                             }
                         }
                     } else if (resultCode == Activity.RESULT_CANCELED) {
@@ -113,12 +114,13 @@ public class HuiFuns {
                             try {
                                 imgFile = new File(imagePath);
                                 File tmpFile = File.createTempFile("img_" + System.currentTimeMillis(), "_jpg", HuiCache.getInstance().getTmp_img_fold());
-                                imgFile.renameTo(tmpFile);
+                                if (!imgFile.renameTo(tmpFile)) throw new IOException("相片移动失败：" + imagePath);
                                 bitmap = BitmapFactory.decodeFile(tmpFile.getPath());
                                 imagePath = tmpFile.getPath();
                                 callback.onSuccess(bitmap, imagePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                callback.onFailed(e.getMessage());
                             }
                         }
                     } else if (resultCode != Activity.RESULT_CANCELED) {
@@ -182,12 +184,13 @@ public class HuiFuns {
                             try {
                                 imgFile = new File(imagePath);
                                 File tmpFile = File.createTempFile("img_", "_jpg", HuiCache.getInstance().getTmp_img_fold());
-                                imgFile.renameTo(tmpFile);
+                                if (!imgFile.renameTo(tmpFile)) throw new IOException("相片移动失败：" + imagePath);
                                 bitmap = BitmapFactory.decodeFile(tmpFile.getPath());
                                 imagePath = tmpFile.getPath();
                                 callback.onSuccess(bitmap, imagePath);
                             } catch (IOException e) {
                                 e.printStackTrace();
+                                callback.onFailed(e.getMessage());
                             }
                         }
                     } else if (resultCode != Activity.RESULT_CANCELED) {

@@ -23,6 +23,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.awt.image.BufferedImage;
@@ -220,6 +221,31 @@ public class MomentsSendTest extends AppTest {
         save(gallery);
         assertEquals(10, send.flexLayout.getChildCount());
         assertEquals(View.GONE, send.flexLayout.getChildAt(9).getVisibility());
+    }
+
+    /** Before upload: a picture that decodes to nothing is left out; a detailed one goes at the lowest quality. */
+    @Test
+    public void anUndecodableAndAVeryDetailedPicturePublishAsOne() throws Exception {
+        ShadowBitmapFactory.setAllowInvalidImageData(false);           // as a device does
+        BufferedImage noise = new BufferedImage(1200, 1200, BufferedImage.TYPE_BYTE_BINARY);
+        java.util.Random random = new java.util.Random(1);
+        for (int i = 0; i < 1200 * 1200; i++) noise.setRGB(i % 1200, i / 1200, random.nextBoolean() ? -1 : 0);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(noise, "png", png);                              // 180 KB, over 150 KB even as a JPEG at quality 0
+        for (byte[] bytes : new byte[][]{new byte[200 * 1024], png.toByteArray()}) {
+            ContentValues scanned = new ContentValues();
+            scanned.put(MediaStore.Files.FileColumns.MEDIA_TYPE, MediaStore.Files.FileColumns.MEDIA_TYPE_IMAGE);
+            app().getContentResolver().update(saved(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "DCIM/Camera", "image/jpeg", bytes), scanned, null, null);
+        }
+        MomentsSendActivity send = open(square(), R.id.btn_add_moments, 0);
+        grant(send);
+        GalleryActivity gallery = gallery(send);
+        check(gallery, 0);
+        check(gallery, 1);
+        save(gallery);
+        type(send, R.id.et_content, "两张大图");
+        publish(send);
+        assertEquals(1, newest("两张大图").images.split(",").length);
     }
 
     /** A new user signed in through the server's API, stored as the login screen stores it; the square opened from home. */

@@ -158,6 +158,7 @@ public abstract class HttpCallback<T> extends ResultCallback<T> {
                     while ((line = bufferedReader.readLine()) != null) {
                         buffer.append(line);
                     }
+                    bufferedReader.close();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -247,7 +248,7 @@ public abstract class HttpCallback<T> extends ResultCallback<T> {
     }
 
     public void handlerFailed(CodeException e) {
-        if (retry && e.getExc_type() == ExceptionType.NET && request != null) {
+        if (retry && e.getExc_type() == ExceptionType.NET && request != null && ctxProxy != null) {
 
             HuiComments.showAlertDialog(ctxProxy.getContext(), null, "网络连接失败，是否重试？", "重试", "取消", new DialogCallback() {
                 @Override
@@ -256,8 +257,9 @@ public abstract class HttpCallback<T> extends ResultCallback<T> {
                 }
             });
         } else {
-            // The generic network-error message set in onError is not toasted; it is only logged.
-            if (!TextUtils.equals(e.getMsg(), "网络异常")) {
+            // The generic network-error message set in onError is not toasted, nor is any message
+            // without a proxy to show it on; it is only logged.
+            if (ctxProxy != null && !TextUtils.equals(e.getMsg(), "网络异常")) {
                 HuiComments.showText(ctxProxy.getContext(), e.getMsg());
             }
             HuiComments.showError(e);
