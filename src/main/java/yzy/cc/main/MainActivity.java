@@ -25,6 +25,7 @@ import android.view.MenuItem;
 
 import com.l1512.frame.enter.lib.callback.HttpCallback;
 import com.l1512.frame.enter.lib.callback.RespEntity;
+import com.l1512.frame.enter.lib.excption.CodeException;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -246,15 +247,19 @@ public class MainActivity extends SectActivity {
         return true;
     }
 
+    private AlertDialog updateDialog;
+
     private void checkVersion(){
         httpPost(HttpRequest.checkVersion(), new HttpCallback<AppVersion>(false) {
             @Override
             public void onResponse(RespEntity<AppVersion> entity) {
                 final AppVersion appV = entity.getResult();
-                // Versions are compared as decimals. "1.10" parses to 1.1, which is less than 1.9,
-                // so it counts as older. "1.2.3" throws NumberFormatException.
+                // An update dialog still showing from an earlier resume is not stacked again.
+                if(updateDialog != null && updateDialog.isShowing()) return;
+                // Versions are compared part by part as numbers, so "1.10" is newer than "1.9" and
+                // "1.2.3" newer than "1.2".
                 if(!TextUtils.isEmpty(appV.version)
-                        && Double.parseDouble(appV.version) > Double.parseDouble(AppUtil.getVersionName(MainActivity.this))){
+                        && compareVersion(appV.version, AppUtil.getVersionName(MainActivity.this)) > 0){
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this)
                             .setTitle("新版本" + appV.version)
@@ -277,17 +282,28 @@ public class MainActivity extends SectActivity {
                         });
                     }
 
-                    builder.create().show();
+                    updateDialog = builder.create();
+                    updateDialog.show();
                 }
             }
         });
+    }
+
+    /** Compares dot-separated versions part by part as numbers; a missing part counts as 0. */
+    private static int compareVersion(String a, String b){
+        String[] x = a.split("\\."), y = b.split("\\.");
+        for(int i = 0; i < Math.max(x.length, y.length); i++){
+            int c = Long.compare(i < x.length ? Long.parseLong(x[i].trim()) : 0, i < y.length ? Long.parseLong(y[i].trim()) : 0);
+            if(c != 0) return c;
+        }
+        return 0;
     }
 
     private void downloadApk(String url, String version){
         final ProgressDialog mExtractDialog = new ProgressDialog(this);
         mExtractDialog.setTitle(getString(R.string.app_name) + version);
         mExtractDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mExtractDialog.setProgress(100);
+        mExtractDialog.setMax(100);
         mExtractDialog.setIcon(R.mipmap.ic_launcher);
         mExtractDialog.setIndeterminate(false);
         mExtractDialog.setCancelable(false);
@@ -324,6 +340,12 @@ public class MainActivity extends SectActivity {
                 super.inProgress(progress);
                 // progress is a fraction. For example, 0.42 becomes 42 on the 0–100 bar.
                 mExtractDialog.setProgress((int) (progress * 100));
+            }
+
+            @Override
+            public void handlerFailed(CodeException e) {
+                super.handlerFailed(e);
+                mExtractDialog.dismiss();
             }
         });
     }

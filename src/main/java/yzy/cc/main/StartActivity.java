@@ -9,6 +9,7 @@ import yzy.cc.main.stepcounter.StepCounterActivity;
 import yzy.cc.util.StepCacheHelper;
 
 public class StartActivity extends SectActivity {
+    private final Handler handler = new Handler();
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,7 +24,7 @@ public class StartActivity extends SectActivity {
         setStatusBarTranslucent();
         // After 2000 ms a non-zero step status takes priority over the login check. finish() keeps
         // back from returning to the splash.
-        new Handler().postDelayed(new Runnable() {
+        handler.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (stepStatus != 0) {
@@ -39,6 +40,13 @@ public class StartActivity extends SectActivity {
                 finish();
             }
         },2000);
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Leaving the splash early cancels the delayed start of the next screen.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 
     @Override

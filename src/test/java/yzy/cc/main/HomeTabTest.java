@@ -91,13 +91,16 @@ public class HomeTabTest extends AppTest {
         Host.waitFor(() -> false, 500);
         assertNull(alert()); // same version
         try {
+            server.release("1.0.1", false, new byte[0]); // three parts, compared part by part
+            Host.start(new Intent(app(), MainActivity.class));
+            updateDialog("1.0.1").getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
             server.release("1.2", true, new byte[4096]);
             sign("4f4f");
             Host.start(new Intent(app(), MainActivity.class));
             AlertDialog update = updateDialog("1.2");
             assertFalse(shadowOf(update).isCancelable());
             assertEquals(View.GONE, update.getButton(DialogInterface.BUTTON_NEGATIVE).getVisibility());
-            download(update, "1.2");
+            assertEquals(100, download(update, "1.2").getProgress());
             assertFalse(apk().exists()); // other signer: deleted
 
             server.release("1.3", false, new byte[4096]);
@@ -105,7 +108,7 @@ public class HomeTabTest extends AppTest {
             Host.start(new Intent(app(), MainActivity.class));
             update = updateDialog("1.3");
             assertEquals("取消", update.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
-            download(update, "1.3");
+            assertEquals(100, download(update, "1.3").getProgress());
             Intent install = lastStarted();
             assertEquals(Intent.ACTION_VIEW, install.getAction());
             assertEquals("application/vnd.android.package-archive", install.getType());
@@ -113,6 +116,25 @@ public class HomeTabTest extends AppTest {
         } finally {
             server.release("1.0", false, new byte[0]);
         }
+    }
+
+    @Test
+    public void aFailedUpdateDownloadClosesItsProgressDialog() throws IOException {
+        signIn();
+        try {
+            server.release("1.1", false, new byte[4096]);
+            Host.start(new Intent(app(), MainActivity.class));
+            AlertDialog update = updateDialog("1.1");
+            System.setProperty("hui.http.origin", server.origin() + "/down"); // the download fails
+            download(update, "1.1");
+        } finally {
+            server.release("1.0", false, new byte[0]);
+        }
+    }
+
+    @Test
+    public void aMiniProgramAnswerWithoutAFigureStillCloses() {
+        assertTrue(wxReply("").isFinishing());
     }
 
     @Test
@@ -362,13 +384,13 @@ public class HomeTabTest extends AppTest {
     }
 
     /** WeChat's answer to the mini-program launch, as it delivers it to WXEntryActivity. */
-    private static void wxReply(String extMsg) {
+    private static android.app.Activity wxReply(String extMsg) {
         WXLaunchMiniProgram.Resp resp = new WXLaunchMiniProgram.Resp();
         resp.extMsg = extMsg;
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         int sdk = 0x27000D00;
-        Host.start(new Intent(app(), WXEntryActivity.class).putExtras(extras)
+        return Host.start(new Intent(app(), WXEntryActivity.class).putExtras(extras)
                 .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_sdkVersion", sdk)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
@@ -421,14 +443,14 @@ public class HomeTabTest extends AppTest {
         return alert();
     }
 
-    /** Taps 下载 and waits until the download's progress dialog has reached 100 and closed. */
-    private static void download(AlertDialog update, String version) {
+    /** Taps 下载 and waits until the download's progress dialog has closed: that dialog. */
+    private static ProgressDialog download(AlertDialog update, String version) {
         update.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.idle(0);
         ProgressDialog shown = (ProgressDialog) ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof ProgressDialog
                 && shadowOf((AlertDialog) d).getTitle().toString().endsWith(version)).findFirst().get();
         assertTrue(Host.waitFor(() -> !shown.isShowing(), 5000));
-        assertEquals(100, shown.getProgress());
+        return shown;
     }
 
     private static View dialogView(int id) {

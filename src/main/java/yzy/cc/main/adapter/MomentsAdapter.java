@@ -82,7 +82,7 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
     @Override
     public void getView(ViewHolder holder, int position) {
         // position is captured at bind time. The pop and comment-delete responses write the
-        // returned moment back to that index.
+        // returned moment back to the entry with its id, wherever that is by then.
         final Moments bean = getDatas().get(position);
 
         HuiImage.getInstance().from(activity, "https://media.service.example/f/d/" + bean.img)
@@ -133,7 +133,7 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
                     @Override
                     public void onClick(View v) {
                         // Tapping a comment sends a delete request for that comment id. The
-                        // response replaces the whole moment at this position.
+                        // response replaces the whole moment with its id.
                         deleteComments(position, "" + mc.id);
                     }
                 });
@@ -191,12 +191,13 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
     }
 
     private void popMoments(final int index, Moments bean) {
-        // The server returns the updated moment. It replaces the entry at index and the whole list
-        // is refreshed.
+        // The server returns the updated moment. It replaces the entry with its id, since the list
+        // may have changed meanwhile, and the whole list is refreshed.
         activity.httpPost(HttpRequest.momentsPop(String.valueOf(bean.id)), new HttpCallback<Moments>() {
             @Override
             public void onResponse(RespEntity<Moments> response) {
-                getDatas().set(index, response.getResult());
+                for (int i = 0; i < getDatas().size(); i++)
+                    if (getDatas().get(i).id == response.getResult().id) getDatas().set(i, response.getResult());
                 notifyDataSetChanged();
             }
         });
@@ -206,7 +207,8 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
         activity.httpPost(HttpRequest.momentsDeleteComment(momentscommentscol_id), new HttpCallback<Moments>() {
             @Override
             public void onResponse(RespEntity<Moments> response) {
-                getDatas().set(index, response.getResult());
+                for (int i = 0; i < getDatas().size(); i++)
+                    if (getDatas().get(i).id == response.getResult().id) getDatas().set(i, response.getResult());
                 notifyDataSetChanged();
             }
         });

@@ -98,6 +98,15 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
         return i == -1 ? 0 : i - getHeaderLayoutCount();
     }
 
+    /**
+     * The data index of the moment with this id now, or -1 when the list no longer holds it. An
+     * answer that arrives after the list changed is put in place by id, not by the index it had.
+     */
+    public int indexOfId(long id) {
+        for (int i = 0; i < getData().size(); i++) if (getData().get(i).id == id) return i;
+        return -1;
+    }
+
     public void setMomentsCallback(MomentsCallback callback) {
         this.momentsCallback = callback;
     }
@@ -140,8 +149,7 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
             }
         }
 
-        // The index passed on is the data index, so comment handlers can write back into
-        // getData().
+        // The index passed on is the data index, which the reply callback receives.
         setCommentsList(getPosition(helper), helper.getView(R.id.linear_comments_container), mom);
 
         // The delete button is visible only on the current user's own moments.
@@ -178,8 +186,10 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
                     public void onResponse(RespEntity<Moments> resp) {
                         // The server returns the whole updated moment, which replaces the old one.
                         // The notify call adds the header count back to get the adapter position.
-                        getData().set(index, resp.getResult());
-                        notifyItemChanged(index + getHeaderLayoutCount(), PAYLOADS_COMMENTS);
+                        int i = indexOfId(resp.getResult().id);
+                        if (i < 0) return;
+                        getData().set(i, resp.getResult());
+                        notifyItemChanged(i + getHeaderLayoutCount(), PAYLOADS_COMMENTS);
                     }
                 });
             }

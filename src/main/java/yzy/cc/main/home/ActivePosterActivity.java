@@ -3,6 +3,7 @@ package yzy.cc.main.home;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -55,6 +56,8 @@ public class ActivePosterActivity extends SectActivity {
         findViewById(R.id.btn_confirm).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                // Nothing is saved, or said to be, until the poster has arrived and been stored.
+                if (TextUtils.isEmpty(filePath)) return;
                 //存储于相册
                 BitmapUtil.insertImage(ActivePosterActivity.this, filePath);
                 showText("保存成功");

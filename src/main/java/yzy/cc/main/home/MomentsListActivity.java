@@ -324,8 +324,10 @@ public class MomentsListActivity extends SectActivity {
                     @Override
                     public void handlerFailed(CodeException e) {
                         super.handlerFailed(e);
-                        // Stops the refresh spinner after a failure.
+                        // Stops the refresh spinner after a failure; a failed later page lets the
+                        // footer ask again.
                         refreshLayout.setRefreshing(false);
+                        if (page > 1) adapter.loadMoreFail();
                     }
                 });
     }
@@ -475,23 +477,25 @@ public class MomentsListActivity extends SectActivity {
             @Override
             public void onResponse(RespEntity<Moments> httpEntity) {
                 // The server returns the updated moment, which replaces the old one in place.
-                adapter.getData().set(position, httpEntity.getResult());
+                int i = adapter.indexOfId(httpEntity.getResult().id);
+                if (i < 0) return;
+                adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount(), 800);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 800);
             }
         });
     }
 
     private void deleteMoments(final int position, final Moments m) {
-        // The position is captured when the dialog opens and removed only after the server
-        // confirms the delete.
+        // The moment is removed only after the server confirms the delete, from where it is then.
         HuiComments.showAlertDialog(this, "提示", "确定要删除这条动态吗?", "确定", "取消", new DialogCallback() {
             @Override
             public void callback() {
                 httpPost(HttpRequest.momentDelete(String.valueOf(m.id)), new HttpCallback(false) {
                     @Override
                     public void onResponse(RespEntity httpEntity) {
-                        adapter.remove(position);
+                        int i = adapter.indexOfId(m.id);
+                        if (i >= 0) adapter.remove(i);
                     }
                 });
             }
@@ -504,9 +508,11 @@ public class MomentsListActivity extends SectActivity {
             @Override
             public void onResponse(RespEntity<Moments> httpEntity) {
                 // Replaces the moment with the server's copy carrying the new like state.
-                adapter.getData().set(position, httpEntity.getResult());
+                int i = adapter.indexOfId(m.id);
+                if (i < 0) return;
+                adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(position + adapter.getHeaderLayoutCount(), 801);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 801);
             }
         });
     }

@@ -170,6 +170,8 @@ public class MomentsListMyActivity extends SectActivity {
             public void handlerFailed(CodeException e) {
                 super.handlerFailed(e);
                 refreshLayout.setRefreshing(false);
+                // A failed later page lets the footer ask again.
+                if (page > 1) adapter.loadMoreFail();
             }
         });
     }
@@ -224,12 +226,14 @@ public class MomentsListMyActivity extends SectActivity {
                 comment == null ? null : comment.id + "", content), new HttpCallback<Moments>(false) {
             @Override
             public void onResponse(RespEntity<Moments> entity) {
-                // The server returns the updated moment, which replaces the item at the index
-                // captured when the dialog opened.
-                adapter.getData().set(index, entity.getResult());
+                // The server returns the updated moment, which replaces the item with its id,
+                // wherever that is by now.
+                int i = adapter.indexOfId(entity.getResult().id);
+                if (i < 0) return;
+                adapter.getData().set(i, entity.getResult());
                 // Adapter positions include headers, so the header count is added. The payload
                 // goes to the adapter's partial bind.
-                adapter.notifyItemChanged(index + adapter.getHeaderLayoutCount(), 800);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 800);
             }
         });
     }
@@ -243,8 +247,9 @@ public class MomentsListMyActivity extends SectActivity {
 
                     @Override
                     public void onResponse(RespEntity entity) {
-                        // The row is removed only after the server responds.
-                        adapter.remove(index);
+                        // The row is removed only after the server responds, from where it is then.
+                        int i = adapter.indexOfId(m.id);
+                        if (i >= 0) adapter.remove(i);
                     }
                 });
             }
@@ -255,9 +260,11 @@ public class MomentsListMyActivity extends SectActivity {
         httpPost(HttpRequest.momentsPop(String.valueOf(moments.id)), new HttpCallback<Moments>(false) {
             @Override
             public void onResponse(RespEntity<Moments> entity) {
-                adapter.getData().set(index, entity.getResult());
+                int i = adapter.indexOfId(moments.id);
+                if (i < 0) return;
+                adapter.getData().set(i, entity.getResult());
                 // Same replace-and-notify pattern as for comments, with payload 801.
-                adapter.notifyItemChanged(index + adapter.getHeaderLayoutCount(), 801);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 801);
             }
         });
     }

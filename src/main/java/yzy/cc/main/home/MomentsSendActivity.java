@@ -281,7 +281,7 @@ public class MomentsSendActivity extends SectActivity {
 							flexLayout.getChildAt(flexLayout.getChildCount() - 1).setVisibility(View.VISIBLE);
 						}
 					});
-					return false;
+					return true;
 				}
 			});
 		}
@@ -345,7 +345,7 @@ public class MomentsSendActivity extends SectActivity {
 						filePaths.clear();
 					}
 				});
-				return false;
+				return true;
 			}
 		});
 		// Inserting at 0 keeps the add tile last. That tile is then hidden, so only one video can

@@ -40,7 +40,7 @@ public class VideoTestActivity extends SectActivity {
 		// Playback goes through the local proxy so the video is cached. isCached reports whether
 		// the file is already stored.
 		String proxyUrl = cacheServer.getProxyUrl(videoUrl);
-		Log.d(BUG, "cacheServer flag: " + cacheServer.isCached(proxyUrl));
+		Log.d(BUG, "cacheServer flag: " + cacheServer.isCached(videoUrl));
 
 		videoPlayer.setUp(proxyUrl, "张三",
 				0);

@@ -1,5 +1,6 @@
 package yzy.cc.main.home;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -83,7 +84,11 @@ public class WebActivity extends SectActivity {
                 } else if (url.startsWith("weixin://wap/pay")) {
                     Intent intent = new Intent(Intent.ACTION_VIEW);
                     intent.setData(Uri.parse(url));
-                    webView.getContext().startActivity(intent);
+                    try {
+                        webView.getContext().startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        showText("请先安装微信客户端");
+                    }
                     return true;
                 } else if (url.startsWith("https://wx.tenpay.com")) {
                     Log.d(BUG, "shouldOverrideUrlLoading2 : " + url);
@@ -171,6 +176,8 @@ public class WebActivity extends SectActivity {
 
     private void initShareWindow() {
         shareWindow = new ShareWindow(this, () -> {
+            // Until the detail request has answered there is nothing to share.
+            if (mActiveInfo == null) return;
             HashMap<String, String> param = new HashMap<>();
             param.put("act_id", mActiveInfo.id + "");
             String s = "https://portal.example/service/app/lpzapp/activity/detail_h5";

@@ -49,6 +49,7 @@ public class LoginActivity extends SectActivity {
 
     private CheckBox cb_private_protocol;
     private boolean isCountDown;
+    private CountDownTimer countDownTimer;
     private ImageView iv_wxlogin;
 
     @Override
@@ -222,7 +223,7 @@ public class LoginActivity extends SectActivity {
             }
         });
         isCountDown = true;
-        new CountDownTimer(1000 * 60, 1000) {
+        countDownTimer = new CountDownTimer(1000 * 60, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 tv_getcode.setEnabled(false);
@@ -238,6 +239,13 @@ public class LoginActivity extends SectActivity {
                 isCountDown = false;
             }
         }.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would keep this finished screen and update its views.
+        if (countDownTimer != null) countDownTimer.cancel();
+        super.onDestroy();
     }
 
     @Override

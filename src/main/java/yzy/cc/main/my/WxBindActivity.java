@@ -31,6 +31,7 @@ public class WxBindActivity extends SectActivity {
     private TextView btn_wx_bind;
     private String wx_openid;
     private boolean isCountDown = false;
+    private CountDownTimer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -103,7 +104,7 @@ public class WxBindActivity extends SectActivity {
         isCountDown = true;
         // The timer runs 60 * 1000 ms and ticks every 1000 ms. The label shows whole seconds left,
         // so 42300 ms shows "剩余42秒".
-        CountDownTimer timer = new CountDownTimer(60 * 1000, 1000) {
+        timer = new CountDownTimer(60 * 1000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -129,6 +130,13 @@ public class WxBindActivity extends SectActivity {
     protected void initialHeader(Button titleLift, Button titleCenter, Button titleRight) {
         super.initialHeader(titleLift, titleCenter, titleRight);
         titleCenter.setText("绑定手机号");
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The countdown would keep this finished screen and update its views.
+        if (timer != null) timer.cancel();
+        super.onDestroy();
     }
 
     @Override

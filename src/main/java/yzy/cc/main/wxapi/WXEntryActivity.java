@@ -30,13 +30,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         // 通过WXAPIFactory工厂，获取IWXAPI的实例
         wxApi = WXAPIFactory.createWXAPI(this, "YOUR_WECHAT_APP_ID", false);
 
-        // If handleIntent throws, the error is only printed, and no response callback runs to
-        // finish this activity.
+        // If handleIntent throws, the error is printed and this activity finishes, since no
+        // response callback runs to finish it.
         try {
             Intent intent = getIntent();
             wxApi.handleIntent(intent, this);
         } catch (Exception e) {
             e.printStackTrace();
+            finish();
         }
     }
 
@@ -67,9 +68,14 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
             case ConstantsAPI.COMMAND_LAUNCH_WX_MINIPROGRAM: {
                 // The cast holds because this case matches only the mini-program launch command.
                 WXLaunchMiniProgram.Resp resp = (WXLaunchMiniProgram.Resp) baseResp;
-                // extMsg must hold a decimal integer, or parseInt throws before finish runs.
-                ActivityDataServer.getDataServer(getClass().getName())
-                        .setData(HomeFragment.class.getName(), Integer.parseInt(resp.extMsg));
+                // extMsg must hold a decimal integer; any other answer is dropped, and finish still
+                // runs.
+                try {
+                    ActivityDataServer.getDataServer(getClass().getName())
+                            .setData(HomeFragment.class.getName(), Integer.parseInt(resp.extMsg));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
                 break;
             }
             case ConstantsAPI.COMMAND_SENDAUTH:

@@ -8,8 +8,10 @@ import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
+import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.text.Editable;
@@ -55,6 +57,7 @@ import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,7 +137,12 @@ public class MomentsSendTest extends AppTest {
         assertTrue(send.filePaths.get(1).endsWith(".mp4"));
         tap(send.flexLayout.getChildAt(0));
         assertEquals(VideoPlayActivity.class, Host.next().getClass());
-        send.flexLayout.getChildAt(0).performLongClick();
+        long t = SystemClock.uptimeMillis();                          // a long press: the player does not open too
+        send.flexLayout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        Host.idle(1000);
+        send.flexLayout.getChildAt(0).dispatchTouchEvent(MotionEvent.obtain(t, t + 1000, MotionEvent.ACTION_UP, 1, 1, 0));
+        Host.idle(0);
+        assertNull(Host.next());
         assertEquals("是否删除视频?", message());
         confirm();
         assertEquals(1, send.flexLayout.getChildCount());

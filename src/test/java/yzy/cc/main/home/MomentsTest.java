@@ -177,6 +177,7 @@ public class MomentsTest extends AppTest {
         row(openSquare().recyclerView, "我的11").findViewById(R.id.iv_head).performClick();
         MomentsListMyActivity mine = (MomentsListMyActivity) Host.next();
         await(() -> mine.adapter.getData().size() == 10);
+        failThenRetry(mine.recyclerView);
         loadAll(mine.recyclerView);
         assertEquals(11, mine.adapter.getData().size());
         assertEquals("我的1", mine.adapter.getData().get(10).content);
@@ -286,6 +287,7 @@ public class MomentsTest extends AppTest {
                 all.add(((JsonObject) o).get("id").getAsString());
         MomentsListActivity square = openSquare();
         assertEquals(10, square.adapter.getData().size());
+        failThenRetry(square.recyclerView);
         loadAll(square.recyclerView);
         List<String> shown = new ArrayList<>();
         for (Moments m : square.adapter.getData()) shown.add("" + m.id);
@@ -315,6 +317,24 @@ public class MomentsTest extends AppTest {
         await(() -> !square.refreshLayout.isRefreshing());
         assertEquals(List.of(0, 1, -1), List.of(indexOf(square.adapter, "新来"), indexOf(square.adapter, "留下"), indexOf(square.adapter, "删掉")));
         assertTrue(events.toString(), events.contains("-1") && events.contains("+1") && !events.contains("all"));
+    }
+
+    /** A like answered after another row was deleted updates its own moment. */
+    @Test
+    public void aLikeAnsweredAfterADeleteUpdatesItsOwnRow() throws Exception {
+        JsonObject me = signIn("13900000922");
+        post(me, "content", "一");
+        post(me, "content", "二");
+        String gone = post(me, "content", "三");
+        MomentsListActivity square = openSquare();
+        View like = row(square.recyclerView, "一").findViewById(R.id.tv_up_count);
+        row(square.recyclerView, "三").findViewById(R.id.tv_delete).performClick();
+        confirm("确定要删除这条动态吗?");
+        String del = "/onfoot/moment/my/delete"; // the delete is answered first
+        for (int i = 0; i < 500 && (server.lastParams(del) == null || !gone.equals(server.lastParams(del).get("moment_id"))); i++) Thread.sleep(10);
+        Thread.sleep(300);
+        like.performClick();
+        await(() -> indexOf(square.adapter, "一") == 1 && square.adapter.getData().get(1).poped == 1);
     }
 
     /** Rule: names take the comment colour, "@" and the text the body colour. */
@@ -353,6 +373,14 @@ public class MomentsTest extends AppTest {
             list.scrollToPosition(n - 1);
             Host.waitFor(() -> false, 300);
         }
+    }
+
+    /** Load more fails (its request cannot be served), then a tap on the footer asks again. */
+    static void failThenRetry(RecyclerView list) {
+        System.setProperty("hui.http.origin", server.origin() + "/down");
+        loadAll(list);
+        System.setProperty("hui.http.origin", server.origin());
+        list.findViewHolderForAdapterPosition(list.getAdapter().getItemCount() - 1).itemView.performClick();
     }
 
     static int indexOf(MomentsAdapter2 a, String content) {

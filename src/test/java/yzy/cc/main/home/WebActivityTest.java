@@ -58,6 +58,8 @@ import yzy.cc.permissions.PermissionListener;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -240,6 +242,9 @@ public class WebActivityTest extends AppTest {
         Intent pay = system().getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, pay.getAction());
         assertEquals("weixin://wap/pay?prepayid=7", pay.getDataString());
+        system().checkActivities(true); // no app takes the payment link
+        assertTrue(client.shouldOverrideUrlLoading(web.webView, "weixin://wap/pay?prepayid=8"));
+        assertEquals("请先安装微信客户端", toast());
         assertTrue(client.shouldOverrideUrlLoading(web.webView, "https://wx.tenpay.com/cgi-bin/pay?id=7"));
         assertEquals("https://wx.tenpay.com/cgi-bin/pay?id=7", page.getLastLoadedUrl());
         assertEquals("https://checkout.example/api", page.getLastAdditionalHttpHeaders().get("Referer"));
@@ -261,6 +266,28 @@ public class WebActivityTest extends AppTest {
         click(poster, R.id.btn_confirm);
         assertEquals("保存成功", toast());
         assertInGallery(600, 900);
+    }
+
+    @Test
+    public void posterConfirmedAfterItsRequestFailedIsNotSaid() {
+        WebActivity web = openEvent();
+        String arg = bridgeArg(web, "wxActivePoster");
+        System.setProperty("hui.http.origin", server.origin() + "/down"); // the poster request fails
+        bridge(web).wxActivePoster(arg);
+        ActivePosterActivity poster = (ActivePosterActivity) Host.next();
+        assertTrue(Host.waitFor(() -> poster.getCtxProxy().daisyCount == 0, 5000));
+        click(poster, R.id.btn_confirm);
+        assertNotEquals("保存成功", toast());
+    }
+
+    @Test
+    public void shareBeforeTheEventIsKnownSendsNothing() {
+        WebActivity web = openEvent();
+        System.setProperty("hui.http.origin", server.origin() + "/down"); // the event's request fails
+        shadowOf(web.webView).getWebViewClient().onPageFinished(web.webView, shadowOf(web.webView).getLastLoadedUrl());
+        web.getToolbar().getMenu().performIdentifierAction(R.id.menu_share, 0);
+        ShadowDialog.getLatestDialog().findViewById(R.id.linear_wx_share).performClick();
+        assertNull(system().getNextStartedActivity());
     }
 
     @Test

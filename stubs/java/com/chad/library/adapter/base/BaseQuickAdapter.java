@@ -45,6 +45,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     private boolean mLoadEnd;
     /** The end footer is removed rather than showing "没有更多了". */
     private boolean mLoadEndGone;
+    /** loadMoreFail was called: the footer asks again only when tapped. */
+    private boolean mLoadFail;
 
     public BaseQuickAdapter(int layoutResId) {
         this(layoutResId, null);
@@ -216,8 +218,20 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
         }
     }
 
+    /**
+     * The page failed: the footer shows "加载失败，请点我重试" and a tap on it asks again.
+     */
+    public void loadMoreFail() {
+        mLoading = false;
+        mLoadFail = true;
+        if (getLoadMoreViewCount() == 1) {
+            notifyItemChanged(getHeaderLayoutCount() + mData.size());
+        }
+    }
+
     private void resetLoadMore() {
         mLoading = false;
+        mLoadFail = false;
         mLoadEnd = false;
         mLoadEndGone = false;
     }
@@ -268,6 +282,15 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
             footer.setLayoutParams(new RecyclerView.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT));
             holder = createBaseViewHolder(footer);
+            footer.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (mLoadFail) {
+                        mLoadFail = false;
+                        notifyItemChanged(getHeaderLayoutCount() + mData.size());
+                    }
+                }
+            });
         } else {
             holder = createBaseViewHolder(LayoutInflater.from(mContext).inflate(getLayoutId(viewType), parent, false));
             if (mOnItemClickListener != null) {
@@ -298,8 +321,8 @@ public abstract class BaseQuickAdapter<T, K extends BaseViewHolder> extends Recy
     public void onBindViewHolder(K holder, int position) {
         int viewType = holder.getItemViewType();
         if (viewType == LOADING_VIEW) {
-            ((TextView) holder.itemView).setText(mLoadEnd ? "没有更多了" : "加载中");
-            if (!mLoading && !mLoadEnd) {
+            ((TextView) holder.itemView).setText(mLoadEnd ? "没有更多了" : mLoadFail ? "加载失败，请点我重试" : "加载中");
+            if (!mLoading && !mLoadEnd && !mLoadFail) {
                 mLoading = true;
                 // Asked after the layout pass, so the listener may change the adapter at once.
                 mRecyclerView.post(new Runnable() {
