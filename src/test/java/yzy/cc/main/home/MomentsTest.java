@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -28,6 +29,7 @@ import com.google.gson.JsonParser;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -329,9 +331,11 @@ public class MomentsTest extends AppTest {
         MomentsListActivity square = openSquare();
         View like = row(square.recyclerView, "一").findViewById(R.id.tv_up_count);
         row(square.recyclerView, "三").findViewById(R.id.tv_delete).performClick();
-        confirm("确定要删除这条动态吗?");
-        String del = "/onfoot/moment/my/delete"; // the delete is answered first
-        for (int i = 0; i < 500 && (server.lastParams(del) == null || !gone.equals(server.lastParams(del).get("moment_id"))); i++) Thread.sleep(10);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        String del = "/onfoot/moment/my/delete"; // the looper runs until the delete is sent, so its answer waits
+        ShadowLooper main = shadowOf(Looper.getMainLooper());
+        for (int i = 0; i < 500 && (server.lastParams(del) == null || !gone.equals(server.lastParams(del).get("moment_id"))); i++)
+            if (main.isIdle()) Thread.sleep(10); else main.runOneTask();
         Thread.sleep(300);
         like.performClick();
         await(() -> indexOf(square.adapter, "一") == 1 && square.adapter.getData().get(1).poped == 1);
