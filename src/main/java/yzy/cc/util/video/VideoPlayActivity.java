@@ -65,8 +65,8 @@ public class VideoPlayActivity extends SectActivity {
     @Override
     public void onStop() {
         super.onStop();
-        // After stopPlayback the video is not reloaded when the activity returns, because the path
-        // is set only in onCreate.
+        // stopPlayback keeps the path: when the activity returns, the rebuilt surface opens the
+        // video again and the prepared listener starts it.
         if (video_view != null) {
             video_view.stopPlayback();
         }
