@@ -60,7 +60,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Issue 5: the main screen, the home tab and today's steps, from the launcher against the stand-in server. */
+/** The main screen, the home tab and today's steps, from the launcher against the stand-in server. */
 public class HomeTabTest extends AppTest {
     private static final String STEP = "/onfootStepDay/processStep";
     private static final String[] PERMISSIONS = {Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACTIVITY_RECOGNITION};
