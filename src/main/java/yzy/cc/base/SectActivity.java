@@ -43,13 +43,13 @@ public abstract class SectActivity extends HuiActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        header_layout = (LinearLayout) findViewById(R.id.header_layout_view);
-        btn_left = (Button) findViewById(R.id.header_btn_left);
-        btn_title = (Button) findViewById(R.id.header_btn_title);
-        btn_right = (Button) findViewById(R.id.header_btn_right);
+        header_layout = findViewById(R.id.header_layout_view);
+        btn_left = findViewById(R.id.header_btn_left);
+        btn_title = findViewById(R.id.header_btn_title);
+        btn_right = findViewById(R.id.header_btn_right);
         this.initialHeader(btn_left, btn_title, btn_right);
 
-        toolbar=(Toolbar)findViewById(R.id.toolbar);
+        toolbar=findViewById(R.id.toolbar);
         this.initToolbar(toolbar);
 
     }

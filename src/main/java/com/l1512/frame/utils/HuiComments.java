@@ -90,7 +90,7 @@ public class HuiComments {
     }
 
     public static void showAlertDialog(Activity context, String title, String msg, final DialogCallback positiveCallback) {
-        showAlertDialog(context, title, msg, "确定", (DialogCallback) positiveCallback);
+        showAlertDialog(context, title, msg, "确定", positiveCallback);
     }
 
     public static void showAlertDialog(Activity context,
