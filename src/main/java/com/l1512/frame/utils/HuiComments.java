@@ -30,11 +30,11 @@ public class HuiComments {
     public static final String TAG = "framelog";
     public static Gson gson = new Gson();
 
-    public static void showLog(String msg1, Object msg2) {
+    public static void showLog(String tag, Object msg) {
         // Null becomes the text "null" and an empty string becomes a pair of quotes, so blank
         // values stay visible in the log.
-        if (msg2 == null) msg2 = "null";
-        Log.d(msg1, String.valueOf("".equals(msg2) ? "\"\"" : msg2));
+        if (msg == null) msg = "null";
+        Log.d(tag, String.valueOf("".equals(msg) ? "\"\"" : msg));
     }
 
     public static void showLog(Object msg) {
@@ -45,13 +45,13 @@ public class HuiComments {
         showError(TAG, e);
     }
 
-    public static void showError(String msg, Throwable e) {
+    public static void showError(String tag, Throwable e) {
         // A null throwable is logged as a marker line rather than dereferenced.
         if (e == null) {
-            Log.e(msg, "Error Ex：" + "e is Null");
+            Log.e(tag, "Error Ex：" + "e is Null");
             return;
         }
-        Log.e(msg, "Error Ex：" + e.getMessage(), e);
+        Log.e(tag, "Error Ex：" + e.getMessage(), e);
     }
 
     public static void showText(Context context, String msg) {
