@@ -46,8 +46,8 @@ public abstract class HttpCallback<T> extends ResultCallback<T> {
      * Names the JSON field that holds the payload; parserResponseInThread reads
      * mData.get(result_key), so the default is "data".
      */
-    public HttpCallback figResultKey(final String DATA) {
-        this.result_key = DATA;
+    public HttpCallback figResultKey(final String resultKey) {
+        this.result_key = resultKey;
         return HttpCallback.this;
     }
 
