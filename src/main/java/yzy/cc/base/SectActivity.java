@@ -58,10 +58,10 @@ public abstract class SectActivity extends HuiActivity {
         return toolbar;
     }
 
-    public void initToolbar(Toolbar toolbar2) {
-        if(toolbar2!=null){
-            this.setSupportActionBar(toolbar2);
-            toolbar2.setNavigationOnClickListener(new View.OnClickListener() {
+    public void initToolbar(Toolbar toolbar) {
+        if(toolbar!=null){
+            this.setSupportActionBar(toolbar);
+            toolbar.setNavigationOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     finish();
