@@ -337,10 +337,9 @@ public class HttpRequest {
     /**
      * 话题详情
      */
-    public static ParamsMap momentTopicInfo(String moment_id) {
+    public static ParamsMap momentTopicInfo(String topic_id) {
         ParamsMap map = getParamsMap("/onfoot/moment/topic/detail");
-        // The argument is sent under the key topic_id.
-        map.put("topic_id", moment_id);
+        map.put("topic_id", topic_id);
         return map;
     }
 
