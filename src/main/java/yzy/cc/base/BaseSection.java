@@ -22,7 +22,7 @@ public abstract class BaseSection<T > extends SectionMultiEntity<T> implements M
     public int getItemType() {
         return itemType;
     }
-    public T getDta(){
+    public T getData(){
         return t;
     }
 }
