@@ -216,7 +216,7 @@ public class HuiFuns {
     private static int getCameraPermissions(final AppCompatActivity appCompatActivity) {
 
         // Below API 23 permissions are granted at install, so no check is needed.
-        if (Build.VERSION.SDK_INT < 23) return 0;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return 0;
 
         ArrayList<String> permissions = new ArrayList<String>();
         if (ActivityCompat.checkSelfPermission(appCompatActivity, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
