@@ -36,7 +36,7 @@ public class ActivePosterActivity extends SectActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         iv_poster = findViewById(R.id.iv_poster);
-        HashMap<String, String> params = (HashMap<String, String>) getIntentValue();
+        HashMap<String, String> params = getIntentValue();
         // "content" is removed from params so it becomes the URL path and is no longer among the
         // params passed on.
         String url = buildWebUrl("https://portal.example" + params.remove("content"), params);

@@ -94,7 +94,7 @@ public class MomentsListActivity extends SectActivity {
         btn_add_moments = findViewById(R.id.btn_add_moments);
         btn_topic = findViewById(R.id.btn_topic);
 
-        mTopic = (MomentTopic) getIntentValue();
+        mTopic = getIntentValue();
         // Only in topic mode, where linear_topicLayout is shown, does the list get 62 extra bottom
         // padding.
         if (mTopic != null)

@@ -51,9 +51,9 @@ public class MomentsListMyActivity extends SectActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.refreshLayout);
+        refreshLayout = findViewById(R.id.refreshLayout);
         refreshLayout.setColorSchemeColors(Color.rgb(0x2f, 0xdf, 0xbd));
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         initAdapter();
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -119,9 +119,9 @@ public class MomentsListMyActivity extends SectActivity {
     private void showCommentsDialog(final int index, final MomentComment comment) {
         View commentDialog = getLayoutInflater().inflate(R.layout.dialog_moments_input, null);
         commentWindow = new AppWindow(this, R.style.SoftInputDialog, commentDialog);
-        et_comments = (EditText) commentDialog
+        et_comments = commentDialog
                 .findViewById(R.id.et_comments);
-        TextView btn_send_comments = (TextView) commentDialog
+        TextView btn_send_comments = commentDialog
                 .findViewById(R.id.btn_send_comments);
         et_comments.requestFocus();
         btn_send_comments.setOnClickListener(v -> {

@@ -24,7 +24,7 @@ public class MomentsMessageActivity extends SectActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        recyclerView=(RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView=findViewById(R.id.recyclerView);
         messageAdapter=new MomentsMessageAdapter(this,recyclerView);
         messageAdapter.figList(0,null,0.5f);
         // Configured before build(), and built before any data arrives.

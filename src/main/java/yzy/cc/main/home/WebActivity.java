@@ -63,8 +63,8 @@ public class WebActivity extends SectActivity {
         webLayout = findViewById(R.id.webLayout);
         webView = webLayout.getWebView();
 
-        mUrl = (String) getIntentValue(0);
-        mTitle = (String) getIntentValue(1);
+        mUrl = getIntentValue(0);
+        mTitle = getIntentValue(1);
 
 
         webView.setWebChromeClient(new ChromeClient() {

@@ -63,11 +63,11 @@ public class LoginActivity extends SectActivity {
         super.onCreate(savedInstanceState);
         setStatusBarTranslucent();
 
-        iv_wxlogin = (ImageView) findViewById(R.id.iv_wxlogin);
-        et_mobile = (EditText) findViewById(R.id.et_mobile);
-        et_code = (EditText) findViewById(R.id.et_code);
-        tv_getcode = (TextView) findViewById(R.id.tv_getcode);
-        btn_login = (TextView) findViewById(R.id.btn_login);
+        iv_wxlogin = findViewById(R.id.iv_wxlogin);
+        et_mobile = findViewById(R.id.et_mobile);
+        et_code = findViewById(R.id.et_code);
+        tv_getcode = findViewById(R.id.tv_getcode);
+        btn_login = findViewById(R.id.btn_login);
         tv_user_protocol = findViewById(R.id.tv_user_protocol);
         tv_private_protocol = findViewById(R.id.tv_private_protocol);
         cb_private_protocol = findViewById(R.id.cb_private_protocol);
