@@ -481,7 +481,7 @@ public class MomentsListActivity extends SectActivity {
                 if (i < 0) return;
                 adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 800);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_COMMENTS);
             }
         });
     }
@@ -512,7 +512,7 @@ public class MomentsListActivity extends SectActivity {
                 if (i < 0) return;
                 adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 801);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_POP);
             }
         });
     }

@@ -233,7 +233,7 @@ public class MomentsListMyActivity extends SectActivity {
                 adapter.getData().set(i, entity.getResult());
                 // Adapter positions include headers, so the header count is added. The payload
                 // goes to the adapter's partial bind.
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 800);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_COMMENTS);
             }
         });
     }
@@ -264,7 +264,7 @@ public class MomentsListMyActivity extends SectActivity {
                 if (i < 0) return;
                 adapter.getData().set(i, entity.getResult());
                 // Same replace-and-notify pattern as for comments, with payload 801.
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 801);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_POP);
             }
         });
     }

@@ -435,7 +435,7 @@ public class MomentsSendActivity extends SectActivity {
 	 * return TRUE 为有权限
 	 */
 	private boolean getCameraPermissions(int requestCode) {
-		if (Build.VERSION.SDK_INT < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			return true;
 		List<String> permList = new ArrayList<>();
 		if (checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {

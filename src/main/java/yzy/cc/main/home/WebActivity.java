@@ -247,7 +247,7 @@ public class WebActivity extends SectActivity {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = "webpage" + System.currentTimeMillis();
             req.message = msg;
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
             wxApi.sendReq(req);
         }
 
