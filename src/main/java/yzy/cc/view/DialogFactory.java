@@ -1,6 +1,7 @@
 package yzy.cc.view;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AlertDialog;
 import android.util.DisplayMetrics;
@@ -29,7 +30,7 @@ public class DialogFactory {
         mDialog.setView(contentView);
         //去掉Dialog四边白色
         Window window = mDialog.getWindow();
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         mDialog.show();
         // The dialog cannot be dismissed with the back key or an outside touch, so closing is left
