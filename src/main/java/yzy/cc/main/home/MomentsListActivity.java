@@ -261,9 +261,9 @@ public class MomentsListActivity extends SectActivity {
                 ? new String[]{"动态广场", "我关心的"}
                 : new String[]{"最热", "最新"};
 
-        for (String tt : allTabs) {
+        for (String title : allTabs) {
             TabLayout.Tab tab = tabLayout.newTab();
-            tab.setText(tt);
+            tab.setText(title);
             tabLayout.addTab(tab);
         }
 
@@ -280,10 +280,10 @@ public class MomentsListActivity extends SectActivity {
         TextView btn_send_comments = contentView.findViewById(R.id.btn_send_comments);
         et_comments.requestFocus();
         btn_send_comments.setOnClickListener(v -> {
-            String trim = et_comments.getText().toString();
+            String content = et_comments.getText().toString();
             // Empty input leaves the dialog open and sends nothing.
-            if (TextUtils.isEmpty(trim)) return;
-            momentCommentReview(position, comments, trim);
+            if (TextUtils.isEmpty(content)) return;
+            momentCommentReview(position, comments, content);
             et_comments.setText("");
             commentWindow.dismiss();
         });

@@ -112,8 +112,8 @@ public class WebActivity extends SectActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap favicon) {
-                super.onPageStarted(webView, s, favicon);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
@@ -180,8 +180,7 @@ public class WebActivity extends SectActivity {
             if (mActiveInfo == null) return;
             HashMap<String, String> param = new HashMap<>();
             param.put("act_id", mActiveInfo.id + "");
-            String s = "https://portal.example/service/app/lpzapp/activity/detail_h5";
-            String url = buildWebUrl(s, param);
+            String url = buildWebUrl("https://portal.example/service/app/lpzapp/activity/detail_h5", param);
             shareWindow.shareActiveToWx(wxApi, this, url, mActiveInfo.title, mActiveInfo.type_unit);
         });
     }
