@@ -94,7 +94,7 @@ public class MomentsListActivity extends SectActivity {
         btn_add_moments = findViewById(R.id.btn_add_moments);
         btn_topic = findViewById(R.id.btn_topic);
 
-        mTopic = (MomentTopic) getIntentValue();
+        mTopic = getIntentValue();
         // Only in topic mode, where linear_topicLayout is shown, does the list get 62 extra bottom
         // padding.
         if (mTopic != null)
@@ -261,9 +261,9 @@ public class MomentsListActivity extends SectActivity {
                 ? new String[]{"动态广场", "我关心的"}
                 : new String[]{"最热", "最新"};
 
-        for (String tt : allTabs) {
+        for (String title : allTabs) {
             TabLayout.Tab tab = tabLayout.newTab();
-            tab.setText(tt);
+            tab.setText(title);
             tabLayout.addTab(tab);
         }
 
@@ -280,10 +280,10 @@ public class MomentsListActivity extends SectActivity {
         TextView btn_send_comments = contentView.findViewById(R.id.btn_send_comments);
         et_comments.requestFocus();
         btn_send_comments.setOnClickListener(v -> {
-            String trim = et_comments.getText().toString();
+            String content = et_comments.getText().toString();
             // Empty input leaves the dialog open and sends nothing.
-            if (TextUtils.isEmpty(trim)) return;
-            momentCommentReview(position, comments, trim);
+            if (TextUtils.isEmpty(content)) return;
+            momentCommentReview(position, comments, content);
             et_comments.setText("");
             commentWindow.dismiss();
         });
@@ -481,7 +481,7 @@ public class MomentsListActivity extends SectActivity {
                 if (i < 0) return;
                 adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 800);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_COMMENTS);
             }
         });
     }
@@ -512,7 +512,7 @@ public class MomentsListActivity extends SectActivity {
                 if (i < 0) return;
                 adapter.getData().set(i, httpEntity.getResult());
                 //局部刷新
-                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), 801);
+                adapter.notifyItemChanged(i + adapter.getHeaderLayoutCount(), MomentsAdapter2.PAYLOADS_POP);
             }
         });
     }

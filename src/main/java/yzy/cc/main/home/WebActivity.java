@@ -63,8 +63,8 @@ public class WebActivity extends SectActivity {
         webLayout = findViewById(R.id.webLayout);
         webView = webLayout.getWebView();
 
-        mUrl = (String) getIntentValue(0);
-        mTitle = (String) getIntentValue(1);
+        mUrl = getIntentValue(0);
+        mTitle = getIntentValue(1);
 
 
         webView.setWebChromeClient(new ChromeClient() {
@@ -112,8 +112,8 @@ public class WebActivity extends SectActivity {
             }
 
             @Override
-            public void onPageStarted(WebView webView, String s, Bitmap favicon) {
-                super.onPageStarted(webView, s, favicon);
+            public void onPageStarted(WebView webView, String url, Bitmap favicon) {
+                super.onPageStarted(webView, url, favicon);
             }
 
             @Override
@@ -180,8 +180,7 @@ public class WebActivity extends SectActivity {
             if (mActiveInfo == null) return;
             HashMap<String, String> param = new HashMap<>();
             param.put("act_id", mActiveInfo.id + "");
-            String s = "https://portal.example/service/app/lpzapp/activity/detail_h5";
-            String url = buildWebUrl(s, param);
+            String url = buildWebUrl("https://portal.example/service/app/lpzapp/activity/detail_h5", param);
             shareWindow.shareActiveToWx(wxApi, this, url, mActiveInfo.title, mActiveInfo.type_unit);
         });
     }
@@ -247,7 +246,7 @@ public class WebActivity extends SectActivity {
             SendMessageToWX.Req req = new SendMessageToWX.Req();
             req.transaction = "webpage" + System.currentTimeMillis();
             req.message = msg;
-            req.scene = 0;
+            req.scene = SendMessageToWX.Req.WXSceneSession;
             wxApi.sendReq(req);
         }
 
