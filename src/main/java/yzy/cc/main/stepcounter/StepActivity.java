@@ -37,8 +37,8 @@ public class StepActivity extends SectActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tv_current_step = (TextView) findViewById(R.id.tv_current_step);
-        btn_wx_step = (Button) findViewById(R.id.btn_wx_step);
+        tv_current_step = findViewById(R.id.tv_current_step);
+        btn_wx_step = findViewById(R.id.btn_wx_step);
         btn_wx_step.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -178,7 +178,7 @@ public class GalleryActivity extends SectActivity {
                 galleryAdapter.setDatas(datas.get(0).list);
                 // More than four folders caps the popup list height at 400, converted by getPxs.
                 if (datas.size()>4){
-                    windowRecyclerView.getLayoutParams().height= (int) HuiToolCtx.getInstance().getPxs(400);
+                    windowRecyclerView.getLayoutParams().height= HuiToolCtx.getInstance().getPxs(400);
                 }
             }
         });

@@ -29,8 +29,8 @@ public class ImagePagerActivity extends SectActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setStatusBarTranslucent();
-		viewPager = (ViewPager) findViewById(R.id.viewPager);
-		indicator = (TextView) findViewById(R.id.tv_imageCount);
+		viewPager = findViewById(R.id.viewPager);
+		indicator = findViewById(R.id.tv_imageCount);
 		// Gap of 10 dp between pages, converted to pixels.
 		viewPager.setPageMargin((int) (getResources().getDisplayMetrics().density * 10));
 		Intent intent = getIntent();

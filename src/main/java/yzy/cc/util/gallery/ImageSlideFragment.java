@@ -34,8 +34,8 @@ public class ImageSlideFragment extends Fragment {
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        imageView = (PhotoView) view.findViewById(R.id.photoView);
-        progressBar= (ProgressBar) view.findViewById(R.id.progressBar);
+        imageView = view.findViewById(R.id.photoView);
+        progressBar= view.findViewById(R.id.progressBar);
         /*居中完整显示图片*/
         imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
     }
