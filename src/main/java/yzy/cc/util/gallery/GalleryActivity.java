@@ -1,6 +1,7 @@
 package yzy.cc.util.gallery;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -142,7 +143,7 @@ public class GalleryActivity extends SectActivity {
         // windowRecyclerView.
         setPreviewWindow();
         galleryAdapter = new GalleryAdapter(this,rv);
-        galleryAdapter.figGrid(-1, null,3, 3f,3).build();
+        galleryAdapter.figGrid(Color.WHITE, null,3, 3f,3).build();
         galleryAdapter.setOnItemClickListener(new AdapterProxy.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
