@@ -179,9 +179,9 @@ public class BitmapUtil {
         int degree = 0;
         try {
             // 从指定路径下读取图片，并获取其EXIF信息
-            ExifInterface extifInterface = new ExifInterface(path);
+            ExifInterface exifInterface = new ExifInterface(path);
             // 获取图片的旋转信息
-            int orientation = extifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
+            int orientation = exifInterface.getAttributeInt(ExifInterface.TAG_ORIENTATION,
                     ExifInterface.ORIENTATION_NORMAL);
             switch (orientation) {
                 case ExifInterface.ORIENTATION_ROTATE_90:

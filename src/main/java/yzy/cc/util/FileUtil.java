@@ -234,11 +234,11 @@ public class FileUtil {
         if (file != null && file.exists()) {
             File[] files = file.listFiles();
             if (files == null) files = new File[0];
-            for (File fileSize : files) {
-                if (fileSize.isFile()) {
-                    fileSize.delete();
-                } else if (fileSize.isDirectory()) {
-                    deleteFile(fileSize);
+            for (File child : files) {
+                if (child.isFile()) {
+                    child.delete();
+                } else if (child.isDirectory()) {
+                    deleteFile(child);
                 }
             }
             file.delete();

@@ -29,13 +29,13 @@ public class StepCacheHelper {
      * give 0. Example: 1234 steps is 0.83912 km, returned as 0.84.
      */
     public static double calKilometre(int stepCount) {
-        double childKilometre = (stepCount * 0.68) / 1000;
-        if (childKilometre <= 0)
+        double kilometre = (stepCount * 0.68) / 1000;
+        if (kilometre <= 0)
             return 0;
 
         // BigDecimal(double) takes the exact binary value, so a value stored just under a .xx5
         // boundary rounds down.
-        BigDecimal bigDecimal = new BigDecimal(childKilometre);
+        BigDecimal bigDecimal = new BigDecimal(kilometre);
         return bigDecimal
                 .setScale(2, BigDecimal.ROUND_HALF_UP)
                 .doubleValue();

@@ -105,14 +105,14 @@ public class GalleryActivity extends SectActivity {
                 if (pictureCount==0){
                     showText("请选择文件");
                 }else {
-                   List<ImageInfo> filPaths = new ArrayList<>();
+                   List<ImageInfo> checkedInfos = new ArrayList<>();
                     List<ImageFolder> datas = imageFolderAdapter.getDatas();
                     // Gathers checked items from every folder, not only the one on screen, in
                     // folder order.
                     for (ImageFolder data : datas) {
                         for (ImageInfo info : data.list) {
                             if (info.isChecked){
-                                filPaths.add(info);
+                                checkedInfos.add(info);
                             }
                         }
                     }
@@ -120,7 +120,7 @@ public class GalleryActivity extends SectActivity {
                     // stays open.
                     GalleryHelper.GalleryCallback callback = GalleryHelper.getCallback(clsKey);
                     if (callback!=null){
-                        callback.callback(filPaths);
+                        callback.callback(checkedInfos);
                         finish();
                     }
                 }

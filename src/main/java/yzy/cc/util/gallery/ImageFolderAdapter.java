@@ -47,10 +47,10 @@ public class ImageFolderAdapter extends HuiAdapter<ImageFolder, ImageFolderAdapt
 
     @Override
     public void getView(Holder holder, int position) {
-        ImageFolder imageFile = getDatas().get(position);
-        HuiImage.getInstance().from(getContext(),imageFile.firstImgPath).loader(holder.img_view);
-        holder.tvImageFolder.setText(imageFile.folderName);
-        holder.tvCount.setText(imageFile.list.size() + "张");
+        ImageFolder folder = getDatas().get(position);
+        HuiImage.getInstance().from(getContext(),folder.firstImgPath).loader(holder.img_view);
+        holder.tvImageFolder.setText(folder.folderName);
+        holder.tvCount.setText(folder.list.size() + "张");
         // Both branches set check state and visibility because holders are recycled; only the
         // selected row shows the radio button.
         if (position == selectedIndex) {
