@@ -63,8 +63,7 @@ public class StepActivity extends SectActivity {
                 // this sensor type updates currentStep; other events are just logged.
                 if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                     // The cast truncates the float toward zero.
-                    int count = (int) event.values[0];
-                    currentStep = count;
+                    currentStep = (int) event.values[0];
                     tv_current_step.setText(String.valueOf(currentStep));
                 }
             }
