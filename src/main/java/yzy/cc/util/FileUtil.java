@@ -108,14 +108,14 @@ public class FileUtil {
     }
 
     /**
-     * title is the source path and toFile the destination, which is created or truncated. Failures
+     * fromPath is the source and toFile the destination, which is created or truncated. Failures
      * are only logged, nothing reports them to the caller, and a partial copy may stay behind.
      */
-    public void saveFile(String title, File toFile) {
+    public void saveFile(String fromPath, File toFile) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(title);
+            fis = new FileInputStream(fromPath);
             fos = new FileOutputStream(toFile);
             byte[] b = new byte[1024 * 4];
             int count;
