@@ -84,7 +84,7 @@ public class StepCounterActivity extends SectActivity {
                     startStep();
                     break;
                 case R.id.btn_stop:
-                    submitSep();
+                    submitStep();
                     break;
             }
         }
@@ -142,7 +142,7 @@ public class StepCounterActivity extends SectActivity {
         tv_km.setText(String.valueOf(StepCacheHelper.calKilometre(stepEntity.stepCount)));
 
         tv_duration.setText(formatStepDuration(stepEntity.duration));
-        // The tag keeps the raw milliseconds so that submitSep can log them.
+        // The tag keeps the raw milliseconds so that submitStep can log them.
         tv_duration.setTag(stepEntity.duration);
 
 
@@ -209,7 +209,7 @@ public class StepCounterActivity extends SectActivity {
         });
     }
 
-    private void submitSep() {
+    private void submitStep() {
 
         StepEntity stepEntity = getStepEntity();
         int minStep = StepCacheHelper.getMinStepCount(this);
@@ -228,8 +228,8 @@ public class StepCounterActivity extends SectActivity {
                 }
             });
         } else {
-            Log.d(BUG, "submitSep duration: " + stepEntity.duration);
-            Log.d(BUG, "submitSep tv_duration: " + tv_duration.getTag());
+            Log.d(BUG, "submitStep duration: " + stepEntity.duration);
+            Log.d(BUG, "submitStep tv_duration: " + tv_duration.getTag());
             // The dialog shows the displayed values, but the request below uses the stepEntity
             // reread from the cache at the top of this method.
             showAlertDialog(String.format("您的运动总时长%s运动步数%s步，确定要提交吗？", tv_duration.getText().toString(),
@@ -244,7 +244,7 @@ public class StepCounterActivity extends SectActivity {
                             String.valueOf(stepEntity.stepCount),
                             DatePatter.formatYMDHMS(StepCacheHelper.getLocalTime(StepCounterActivity.this)),
                             DatePatter.formatYMDHMS(new Date()));
-                    Log.d(BUG, "submitSep map: " + map.toString());
+                    Log.d(BUG, "submitStep map: " + map.toString());
                     httpPost(map, new HttpCallback() {
                         @Override
                         public void onResponse(RespEntity result) {
