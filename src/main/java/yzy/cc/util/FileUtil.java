@@ -108,14 +108,14 @@ public class FileUtil {
     }
 
     /**
-     * title is the source path and toFile the destination, which is created or truncated. Failures
+     * fromPath is the source and toFile the destination, which is created or truncated. Failures
      * are only logged, nothing reports them to the caller, and a partial copy may stay behind.
      */
-    public void saveFile(String title, File toFile) {
+    public void saveFile(String fromPath, File toFile) {
         FileInputStream fis = null;
         FileOutputStream fos = null;
         try {
-            fis = new FileInputStream(title);
+            fis = new FileInputStream(fromPath);
             fos = new FileOutputStream(toFile);
             byte[] b = new byte[1024 * 4];
             int count;
@@ -234,11 +234,11 @@ public class FileUtil {
         if (file != null && file.exists()) {
             File[] files = file.listFiles();
             if (files == null) files = new File[0];
-            for (File fileSize : files) {
-                if (fileSize.isFile()) {
-                    fileSize.delete();
-                } else if (fileSize.isDirectory()) {
-                    deleteFile(fileSize);
+            for (File child : files) {
+                if (child.isFile()) {
+                    child.delete();
+                } else if (child.isDirectory()) {
+                    deleteFile(child);
                 }
             }
             file.delete();

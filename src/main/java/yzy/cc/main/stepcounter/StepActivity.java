@@ -37,8 +37,8 @@ public class StepActivity extends SectActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        tv_current_step = (TextView) findViewById(R.id.tv_current_step);
-        btn_wx_step = (Button) findViewById(R.id.btn_wx_step);
+        tv_current_step = findViewById(R.id.tv_current_step);
+        btn_wx_step = findViewById(R.id.btn_wx_step);
         btn_wx_step.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -63,8 +63,7 @@ public class StepActivity extends SectActivity {
                 // this sensor type updates currentStep; other events are just logged.
                 if (event.sensor.getType() == Sensor.TYPE_STEP_COUNTER) {
                     // The cast truncates the float toward zero.
-                    int count = (int) event.values[0];
-                    currentStep = count;
+                    currentStep = (int) event.values[0];
                     tv_current_step.setText(String.valueOf(currentStep));
                 }
             }

@@ -1,6 +1,7 @@
 package yzy.cc.util.gallery;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -104,14 +105,14 @@ public class GalleryActivity extends SectActivity {
                 if (pictureCount==0){
                     showText("请选择文件");
                 }else {
-                   List<ImageInfo> filPaths = new ArrayList<>();
+                   List<ImageInfo> checkedInfos = new ArrayList<>();
                     List<ImageFolder> datas = imageFolderAdapter.getDatas();
                     // Gathers checked items from every folder, not only the one on screen, in
                     // folder order.
                     for (ImageFolder data : datas) {
                         for (ImageInfo info : data.list) {
                             if (info.isChecked){
-                                filPaths.add(info);
+                                checkedInfos.add(info);
                             }
                         }
                     }
@@ -119,7 +120,7 @@ public class GalleryActivity extends SectActivity {
                     // stays open.
                     GalleryHelper.GalleryCallback callback = GalleryHelper.getCallback(clsKey);
                     if (callback!=null){
-                        callback.callback(filPaths);
+                        callback.callback(checkedInfos);
                         finish();
                     }
                 }
@@ -142,7 +143,7 @@ public class GalleryActivity extends SectActivity {
         // windowRecyclerView.
         setPreviewWindow();
         galleryAdapter = new GalleryAdapter(this,rv);
-        galleryAdapter.figGrid(-1, null,3, 3f,3).build();
+        galleryAdapter.figGrid(Color.WHITE, null,3, 3f,3).build();
         galleryAdapter.setOnItemClickListener(new AdapterProxy.OnItemClickListener() {
             @Override
             public void onItemClick(View v, int position) {
@@ -178,7 +179,7 @@ public class GalleryActivity extends SectActivity {
                 galleryAdapter.setDatas(datas.get(0).list);
                 // More than four folders caps the popup list height at 400, converted by getPxs.
                 if (datas.size()>4){
-                    windowRecyclerView.getLayoutParams().height= (int) HuiToolCtx.getInstance().getPxs(400);
+                    windowRecyclerView.getLayoutParams().height= HuiToolCtx.getInstance().getPxs(400);
                 }
             }
         });
