@@ -302,7 +302,7 @@ public class HomeFragment extends RootFragment {
         }
     }
 
-    private void showCertificateDialog(String str1, String str4, final String url) {
+    private void showCertificateDialog(String title, String content, final String url) {
         final MainActivity activity = (MainActivity) getActivity();
         DialogFactory factory = new DialogFactory();
         factory.create(getActivity(), R.layout.dialog_home_active_certificate);
@@ -311,8 +311,8 @@ public class HomeFragment extends RootFragment {
 
         TextView tv_title = view.findViewById(R.id.tv_title);
         TextView tv_content = view.findViewById(R.id.tv_content);
-        tv_title.setText(str1);
-        tv_content.setText(str4);
+        tv_title.setText(title);
+        tv_content.setText(content);
 
 
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
@@ -622,7 +622,7 @@ public class HomeFragment extends RootFragment {
 
     }
 
-    private LinearLayout getStepView(String str, String str2) {
+    private LinearLayout getStepView(String label, String value) {
         FragmentActivity context = getActivity();
         // Zero width with weight 1 makes the cells share the row equally. The margins are raw
         // pixels.
@@ -638,7 +638,7 @@ public class HomeFragment extends RootFragment {
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The value sits on top in large text, and the label sits below in small white text.
         TextView textView1 = new TextView(context);
-        textView1.setText(str2);
+        textView1.setText(value);
         textView1.setTextSize(20);
         textView1.setTextColor(ContextCompat.getColor(context, R.color.stepColor2));
         textView1.setLayoutParams(layoutParams1);
@@ -646,7 +646,7 @@ public class HomeFragment extends RootFragment {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = 20;
         TextView textView2 = new TextView(context);
-        textView2.setText(str);
+        textView2.setText(label);
         textView2.setTextColor(Color.WHITE);
         textView2.setTextSize(12);
         textView2.setLayoutParams(layoutParams2);
