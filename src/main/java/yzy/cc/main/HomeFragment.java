@@ -381,7 +381,7 @@ public class HomeFragment extends RootFragment {
             public int getSpanSize(GridLayoutManager gridLayoutManager, int i) {
                 // Topic cards take one of the two grid columns so they pair up. Headers and every
                 // other item take the full row.
-                HomeSection homeSection = (HomeSection) adapter.getData().get(i);
+                HomeSection homeSection = adapter.getData().get(i);
                 //话题两列显示，其余占满一行
                 if (homeSection.itemType == 3 && !homeSection.isHeader) {
                     return 1;
@@ -883,10 +883,10 @@ public class HomeFragment extends RootFragment {
         });
 
         View view = factory.getContentView();
-        TextView tv_hint1 = (TextView) view.findViewById(R.id.tv_hint1);
-        TextView tv_hint2 = (TextView) view.findViewById(R.id.tv_hint2);
-        ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
-        ImageView iv_star_border = (ImageView) view.findViewById(R.id.iv_star_border);
+        TextView tv_hint1 = view.findViewById(R.id.tv_hint1);
+        TextView tv_hint2 = view.findViewById(R.id.tv_hint2);
+        ImageView iv_head = view.findViewById(R.id.iv_head);
+        ImageView iv_star_border = view.findViewById(R.id.iv_star_border);
 
         tv_hint1.setText(map.get("str1").toString());
         tv_hint2.setText(map.get("str2").toString());
@@ -913,9 +913,9 @@ public class HomeFragment extends RootFragment {
         });
 
         View view = factory.getContentView();
-        TextView tv_active = (TextView) view.findViewById(R.id.tv_active);
-        TextView tv_hint = (TextView) view.findViewById(R.id.tv_hint);
-        TextView tv_hint2 = (TextView) view.findViewById(R.id.tv_hint2);
+        TextView tv_active = view.findViewById(R.id.tv_active);
+        TextView tv_hint = view.findViewById(R.id.tv_hint);
+        TextView tv_hint2 = view.findViewById(R.id.tv_hint2);
 
         tv_active.setText(map.get("str1") == null ? null : map.get("str1").toString());
 
@@ -978,7 +978,7 @@ public class HomeFragment extends RootFragment {
         factory.setListenerIdS(R.id.luckview_iv_ok, R.id.luckview_btn_delete);
         View view = factory.getContentView();
 
-        ImageView iv_bg = (ImageView) view.findViewById(R.id.luckview_iv_bg);
+        ImageView iv_bg = view.findViewById(R.id.luckview_iv_bg);
         HuiImage.getInstance().from(getActivity(), "https://media.example/f/d/" + imgUrl).loader(iv_bg);
 
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {

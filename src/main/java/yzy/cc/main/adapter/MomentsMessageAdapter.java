@@ -52,11 +52,11 @@ public class MomentsMessageAdapter extends HuiAdapter<MomentsMessage, MomentsMes
         ViewHolder(View itemView) {
             super(itemView);
             // Views are looked up once per holder and reused on every bind.
-            iv_head = (ImageView) itemView.findViewById(R.id.iv_head);
-            iv_msgview = (ImageView) itemView.findViewById(R.id.iv_msgview);
-            tv_username = (TextView) itemView.findViewById(R.id.tv_username);
-            tv_content = (TextView) itemView.findViewById(R.id.tv_content);
-            tv_date = (TextView) itemView.findViewById(R.id.tv_date);
+            iv_head = itemView.findViewById(R.id.iv_head);
+            iv_msgview = itemView.findViewById(R.id.iv_msgview);
+            tv_username = itemView.findViewById(R.id.tv_username);
+            tv_content = itemView.findViewById(R.id.tv_content);
+            tv_date = itemView.findViewById(R.id.tv_date);
         }
     }
 }
