@@ -698,7 +698,7 @@ public class HomeFragment extends RootFragment {
     private View headerView;
     private ViewPagerBanner vp_banner;
 
-    private BDAbstractLocationListener LocationListener = new BDAbstractLocationListener() {
+    private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // Each fix is stored and triggers an immediate upload marked with from_way 1.
@@ -844,7 +844,7 @@ public class HomeFragment extends RootFragment {
     private void initLocation(int gap) {
         if (locationService == null) {
             locationService = new BaiduLocationService(getActivity());
-            locationService.registerListener(LocationListener);
+            locationService.registerListener(locationListener);
         }
         locationService.setLocationOption(getLocationClientOption(gap));
         locationService.start();
