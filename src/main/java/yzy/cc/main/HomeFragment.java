@@ -722,23 +722,23 @@ public class HomeFragment extends RootFragment {
 
     private void getData() {
         final MainActivity activity = (MainActivity) getActivity();
-        boolean hasZeroStep = StepCacheHelper.isWxStepSync(activity, false);
-        int zeroStep = 0;
-        if (hasZeroStep) {
+        boolean isWxStepSync = StepCacheHelper.isWxStepSync(activity, false);
+        int step = 0;
+        if (isWxStepSync) {
             // The server receives today's step count here, not the zero step, and 0 while WeChat
             // sync is not recorded.
-            zeroStep = todayStep;
+            step = todayStep;
         }
-        HttpRequest.ParamsMap paramsMap = HttpRequest.getHomeData(DatePatter.formatYMDHMS(new Date()), zeroStep);
+        HttpRequest.ParamsMap paramsMap = HttpRequest.getHomeData(DatePatter.formatYMDHMS(new Date()), step);
         paramsMap.putAll(getStepMap());
 
         activity.httpPost(paramsMap, new HttpCallback<HomeData>(isFirstLoad) {
             @Override
             public void onResponse(RespEntity<HomeData> entity) {
                 HomeData homeData = entity.getResult();
-                if (hasZeroStep) {
+                if (isWxStepSync) {
                     // The server calibration runs at most once per fragment instance, and only
-                    // after a sensor reading exists. hasZeroStep is the sync state captured when
+                    // after a sensor reading exists. isWxStepSync is the sync state captured when
                     // the request was built, not when the response arrives.
                     if (!reInitZeroStepByCurrentProgress && currentStep > 0) {
                         activity.showLog("reInitZeroStepByCurrentProgress-" + currentStep);
