@@ -576,9 +576,6 @@ public class HomeFragment extends RootFragment {
         } else {
             todayStep = 0;
         }
-        if (liner_step_container != null && liner_step_container.getChildCount() > 0) {
-            LinearLayout step_person_order = (LinearLayout) liner_step_container.getChildAt(0);
-        }
         if (isWxStepSync) {
             tv_valid_today_step.setText(String.valueOf(todayStep));
         } else {
