@@ -754,9 +754,8 @@ public class HomeFragment extends RootFragment {
                 setStepContainer(homeData);
 
                 List<HomeSection> data = new ArrayList<>();
-                int hot_event_color = R.drawable.icon_home_hot;
                 if (!AppUtil.isEmpty(homeData.hot_event)) {
-                    data.add(new HomeSection(true, hot_event_color, "徒步活动"));
+                    data.add(new HomeSection(true, R.drawable.icon_home_hot, "徒步活动"));
                     for (HomeData.StepActive listBean : homeData.hot_event) {
                         HomeSection section = new HomeSection();
                         section.itemType = 1;
@@ -764,9 +763,8 @@ public class HomeFragment extends RootFragment {
                         data.add(section);
                     }
                 }
-                int history_event_color = R.drawable.icon_history_;
                 if (!AppUtil.isEmpty(homeData.history_event)) {
-                    data.add(new HomeSection(true, history_event_color, "往期赛事"));
+                    data.add(new HomeSection(true, R.drawable.icon_history_, "往期赛事"));
                     //显示10条
                     if (homeData.history_event != null && homeData.history_event.size() > 0) {
                         // At most 10 past events are shown, and all of them go into a single
@@ -806,9 +804,8 @@ public class HomeFragment extends RootFragment {
                         data.add(section);
                     }
                 }
-                int review_color = R.drawable.icon_home_review;
                 if (!AppUtil.isEmpty(homeData.review)) {
-                    data.add(new HomeSection(true, review_color, "领走者资讯"));
+                    data.add(new HomeSection(true, R.drawable.icon_home_review, "领走者资讯"));
                     for (HomeData.StepReview listBean : homeData.review) {
                         HomeSection section = new HomeSection();
                         section.itemType = 4;
