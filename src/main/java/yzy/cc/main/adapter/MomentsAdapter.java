@@ -14,6 +14,7 @@ import android.text.style.ForegroundColorSpan;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -66,9 +67,9 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
         // getPxs(36) = 108, it is 324.
         imgWidth = (HuiToolCtx.getInstance().getScreenWidth() - HuiToolCtx.getInstance().getPxs(12 * 3)) / 3;
         // Exactly four images get a container two cells wide plus 15 px (324 * 2 + 15 = 663). That
-        // is room for two cells but not three. -2 is WRAP_CONTENT and -1 is MATCH_PARENT.
-        flexParams1 = new LinearLayout.LayoutParams(imgWidth * 2 + 15, -2);
-        flexParams2 = new LinearLayout.LayoutParams(-1, -2);
+        // is room for two cells but not three.
+        flexParams1 = new LinearLayout.LayoutParams(imgWidth * 2 + 15, ViewGroup.LayoutParams.WRAP_CONTENT);
+        flexParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         flexParams1.topMargin = HuiToolCtx.getInstance().getPxs(10);
         flexParams2.topMargin = HuiToolCtx.getInstance().getPxs(10);
         // The user is read once, here. The delete button check compares against this copy.
@@ -253,7 +254,7 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
 
     private TextView getCommentsTextView(MomentComment bean) {
         TextView textView = new TextView(activity);
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // This margin is 15 px, not dp.
         params.topMargin = 15;
         textView.setLayoutParams(params);
@@ -279,7 +280,7 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
         HuiImage.getInstance().from(activity, "https://media.service.example/f/d/" + images[0]).loaderCrop(iv);
         frameLayout.addView(iv);
         //add播放按钮
-        FrameLayout.LayoutParams fParams2 = new FrameLayout.LayoutParams(-2, -2);
+        FrameLayout.LayoutParams fParams2 = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         fParams2.gravity = Gravity.CENTER;
 
         ImageView ivVideo = new ImageView(activity);
