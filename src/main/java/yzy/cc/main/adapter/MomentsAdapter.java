@@ -60,9 +60,9 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
     LinearLayout.LayoutParams flexParams1;
     LinearLayout.LayoutParams flexParams2;
 
-    public MomentsAdapter(Activity adt, RecyclerView mRvList) {
-        super(adt, mRvList, R.layout.item_moments);
-        this.activity = (SectActivity) adt;
+    public MomentsAdapter(Activity act, RecyclerView mRvList) {
+        super(act, mRvList, R.layout.item_moments);
+        this.activity = (SectActivity) act;
         // Cell width is a third of (screen width minus getPxs(36)). Example: with width 1080 and
         // getPxs(36) = 108, it is 324.
         imgWidth = (HuiToolCtx.getInstance().getScreenWidth() - HuiToolCtx.getInstance().getPxs(12 * 3)) / 3;
