@@ -324,7 +324,7 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
         return tv;
     }
 
-    private FrameLayout getVideoView(final String[] VideoOrImg) {
+    private FrameLayout getVideoView(final String[] images) {
         FrameLayout frameLayout = new FrameLayout(activity);
         // Two cells wide at a 4:3 ratio. For example, imgWidth 300 gives a 600x450 cover.
         FrameLayout.LayoutParams frameParams = new FrameLayout.LayoutParams(imgWidth * 2, imgWidth * 2 * 3 / 4);
@@ -332,19 +332,19 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
         ImageView iv = new ImageView(activity);
         iv.setScaleType(ImageView.ScaleType.CENTER_CROP);
         iv.setLayoutParams(frameParams);
-        HuiImage.getInstance().from(activity, "https://moments.example/f/d/" + VideoOrImg[0]).loaderCrop(iv);
+        HuiImage.getInstance().from(activity, "https://moments.example/f/d/" + images[0]).loaderCrop(iv);
         frameLayout.addView(iv);
         FrameLayout.LayoutParams videoIconParams = new FrameLayout.LayoutParams(LinearLayout.LayoutParams
                 .WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         videoIconParams.gravity = Gravity.CENTER;
-        ImageView v = new ImageView(activity);
-        v.setScaleType(ImageView.ScaleType.CENTER);
-        v.setImageResource(R.drawable.icon_moments_video);
-        frameLayout.addView(v);
+        ImageView ivVideo = new ImageView(activity);
+        ivVideo.setScaleType(ImageView.ScaleType.CENTER);
+        ivVideo.setImageResource(R.drawable.icon_moments_video);
+        frameLayout.addView(ivVideo);
         // Tapping the cover plays element 1 full screen through the caching proxy URL.
-        iv.setOnClickListener(v1 -> {
+        iv.setOnClickListener(v -> {
             String proxyUrl = ProxyVideoCacheManager.getProxy(activity)
-                    .getProxyUrl("https://moments.example/f/v/" + VideoOrImg[1]);
+                    .getProxyUrl("https://moments.example/f/v/" + images[1]);
             JzvdStd.startFullscreenDirectly(activity, JzvdStd.class, proxyUrl, null);
         });
         return frameLayout;
