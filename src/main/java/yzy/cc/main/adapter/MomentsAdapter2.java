@@ -3,6 +3,7 @@ package yzy.cc.main.adapter;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.support.v4.app.ActivityCompat;
+import android.support.v7.widget.RecyclerView;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.TextPaint;
@@ -92,10 +93,10 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
      */
     private int getPosition(BaseViewHolder helper) {
         int i = helper.getAdapterPosition();
-        // -1 means the holder has no position yet (NO_POSITION); 0 is returned so callers always
+        // NO_POSITION means the holder has no position yet; 0 is returned so callers always
         // get a usable index. Otherwise header rows are subtracted to give the index into
         // getData().
-        return i == -1 ? 0 : i - getHeaderLayoutCount();
+        return i == RecyclerView.NO_POSITION ? 0 : i - getHeaderLayoutCount();
     }
 
     /**
