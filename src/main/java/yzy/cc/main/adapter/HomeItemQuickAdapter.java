@@ -3,7 +3,6 @@ package yzy.cc.main.adapter;
 import android.app.Activity;
 import android.graphics.Color;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -117,12 +116,11 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
                 });
 
                 // 自适应屏幕宽度
-                ViewGroup.LayoutParams layoutParams2 = vp_banner.getLayoutParams();
                 // The cast only works while the banner's parent in the layout is a RelativeLayout.
                 // Height is a third of screen width: 1080 gives 360.
-                RelativeLayout.LayoutParams layoutParams3 = (RelativeLayout.LayoutParams) layoutParams2;
-                layoutParams3.width = HuiToolCtx.getInstance().getScreenWidth();
-                layoutParams3.height = HuiToolCtx.getInstance().getScreenWidth() / 3;
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) vp_banner.getLayoutParams();
+                layoutParams.width = HuiToolCtx.getInstance().getScreenWidth();
+                layoutParams.height = HuiToolCtx.getInstance().getScreenWidth() / 3;
 
                 vp_banner.setOnItemClickListener(new com.bigkoo.convenientbanner.listener.OnItemClickListener() {
                     @Override
