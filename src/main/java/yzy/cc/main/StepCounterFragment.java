@@ -144,7 +144,7 @@ public class StepCounterFragment extends RootFragment {
      * Builds one summary tile with the value above the label. Width 0 with weight 1 makes the
      * tiles share the row equally.
      */
-    private LinearLayout getStepLayout(String label,String attr){
+    private LinearLayout getStepLayout(String label,String value){
         FragmentActivity activity = getActivity();
         LinearLayout linearLayout = new LinearLayout(activity);
         linearLayout.setOrientation(LinearLayout.VERTICAL);
@@ -155,19 +155,19 @@ public class StepCounterFragment extends RootFragment {
         linearLayout.setLayoutParams(linearParams);
         TextView countTv = new TextView(activity);
         countTv.setTextColor(Color.WHITE);
-        countTv.setText(attr);
+        countTv.setText(value);
         countTv.setTextSize(20F);
         countTv.setLayoutParams(new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-        LinearLayout.LayoutParams countParams = new LinearLayout.LayoutParams
+        LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams
                 (ViewGroup.LayoutParams.WRAP_CONTENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT);
         // LayoutParams margins are in pixels, so this gap varies with screen density.
-        countParams.topMargin = 10;
+        labelParams.topMargin = 10;
         TextView labelTv = new TextView(activity);
         labelTv.setTextColor(Color.WHITE);
         labelTv.setText(label);
-        labelTv.setLayoutParams(countParams);
+        labelTv.setLayoutParams(labelParams);
         labelTv.setTextSize(12F);
         linearLayout.addView(countTv);
         linearLayout.addView(labelTv);
