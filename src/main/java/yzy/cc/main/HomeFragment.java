@@ -383,7 +383,7 @@ public class HomeFragment extends RootFragment {
                 // other item take the full row.
                 HomeSection homeSection = adapter.getData().get(i);
                 //话题两列显示，其余占满一行
-                if (homeSection.itemType == 3 && !homeSection.isHeader) {
+                if (homeSection.itemType == HomeSection.TYPE_TOPIC && !homeSection.isHeader) {
                     return 1;
                 }
                 return 2;
@@ -415,7 +415,7 @@ public class HomeFragment extends RootFragment {
                     Map<String, String> params = new HashMap<>();
                     // itemType 1 is an event, 3 a topic and 4 a review. Type 2 items have no click
                     // action here.
-                    if (t.itemType == 1) {
+                    if (t.itemType == HomeSection.TYPE_ACTIVE) {
                         // An event with both a mini program id and a path opens in WeChat.
                         // Otherwise its page opens in the web view with act_id.
                         if (!HuiToolUtils.isBlank(t.active.wx_flag_id) &&
@@ -436,10 +436,10 @@ public class HomeFragment extends RootFragment {
                             params.put("act_id", "" + t.active.id);
                             activity.startActivity(WebActivity.class, activity.buildWebUrl(t.active.url, params), t.active.title);
                         }
-                    } else if (t.itemType == 4) {
+                    } else if (t.itemType == HomeSection.TYPE_LZZ_INFO) {
                         params.put("detailId", "" + t.review.id);
                         activity.startActivity(WebActivity.class, activity.buildWebUrl(t.review.url, params), t.review.title);
-                    } else if (t.itemType == 3) {
+                    } else if (t.itemType == HomeSection.TYPE_TOPIC) {
                         activity.startActivity(MomentsListActivity.class, t.topic);
                     }
                 }
@@ -758,7 +758,7 @@ public class HomeFragment extends RootFragment {
                     data.add(new HomeSection(true, R.drawable.icon_home_hot, "徒步活动"));
                     for (HomeData.StepActive listBean : homeData.hot_event) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 1;
+                        section.itemType = HomeSection.TYPE_ACTIVE;
                         section.active = listBean;
                         data.add(section);
                     }
@@ -773,7 +773,7 @@ public class HomeFragment extends RootFragment {
                             homeData.history_event = homeData.history_event.subList(0, 10);
                         }
                         HomeSection section = new HomeSection();
-                        section.itemType = 2;
+                        section.itemType = HomeSection.TYPE_HISTORY;
                         section.historyevents = homeData.history_event;
                         data.add(section);
                     }
@@ -782,7 +782,7 @@ public class HomeFragment extends RootFragment {
                     data.add(new HomeSection(true, R.drawable.icon_home_topic_logo, "热门话题"));
                     for (int i = 0; i < homeData.moment_list.size(); i++) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 3;
+                        section.itemType = HomeSection.TYPE_TOPIC;
                         section.topic = homeData.moment_list.get(i);
                         // Even indexes sit in the left column and get start padding. Odd indexes
                         // sit in the right column and get end padding.
@@ -798,7 +798,7 @@ public class HomeFragment extends RootFragment {
                     // placeholder fills the second column, and clicks on it are ignored.
                     if (homeData.moment_list.size() % 2 != 0) {//补一个占位数据
                         HomeSection section = new HomeSection();
-                        section.itemType = 3;
+                        section.itemType = HomeSection.TYPE_TOPIC;
                         section.paddingEnd = 8;
                         section.isPlaceholder = true;
                         data.add(section);
@@ -808,7 +808,7 @@ public class HomeFragment extends RootFragment {
                     data.add(new HomeSection(true, R.drawable.icon_home_review, "领走者资讯"));
                     for (HomeData.StepReview listBean : homeData.review) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 4;
+                        section.itemType = HomeSection.TYPE_LZZ_INFO;
                         section.review = listBean;
                         data.add(section);
                     }

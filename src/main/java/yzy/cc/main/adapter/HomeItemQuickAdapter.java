@@ -39,12 +39,12 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
         // Topic image height is a quarter of the same width. Example: 960 / 4 = 240.
         topicImgHeight=(HuiToolCtx.getInstance().getScreenWidth()-HuiToolCtx.getInstance().getPxs(40))/4;
 
-        // convert() switches on these same numbers 1–4, so a new type needs both an entry here and
+        // convert() switches on these same types, so a new type needs both an entry here and
         // a case there.
-        addItemType(1, R.layout.item_home_active);
-        addItemType(2, R.layout.item_history_event);
-        addItemType(3, R.layout.item_home_topic);
-        addItemType(4, R.layout.item_home_lzz_info);
+        addItemType(HomeSection.TYPE_ACTIVE, R.layout.item_home_active);
+        addItemType(HomeSection.TYPE_HISTORY, R.layout.item_history_event);
+        addItemType(HomeSection.TYPE_TOPIC, R.layout.item_home_topic);
+        addItemType(HomeSection.TYPE_LZZ_INFO, R.layout.item_home_lzz_info);
     }
 
     @Override
@@ -73,7 +73,7 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
 
         switch (helper.getItemViewType()) {
 
-            case 1:
+            case HomeSection.TYPE_ACTIVE:
                 ImageView iv_img =  helper.getView(R.id.iv_img);
                 // The height comes from the constructor, so every active card is the same size
                 // whatever the image is.
@@ -90,7 +90,7 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
                 HuiImage.getInstance().from(mContext, "https://media.service.example/f/d/" + item.active.img).loader(iv_img);
                 break;
 
-            case 2:
+            case HomeSection.TYPE_HISTORY:
                 final ViewPagerBanner vp_banner = helper.getView(R.id.history_vp_banner);
                 vp_banner.setBaseUrl("https://media.service.example/f/d/");
                 vp_banner.setDatas(item.historyevents, "img");
@@ -133,7 +133,7 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
                 });
                 break;
 
-            case 3:
+            case HomeSection.TYPE_TOPIC:
                 LinearLayout linear_topic=helper.getView(R.id.linear_topic);
                 // padding 以dp为单位，统一转换为px
                 linear_topic.setPadding(
@@ -154,7 +154,7 @@ public class HomeItemQuickAdapter extends BaseSectionMultiItemQuickAdapter<HomeS
                     helper.setVisible(R.id.card_topic,true);
                 }
                 break;
-            case 4:
+            case HomeSection.TYPE_LZZ_INFO:
                 ImageView iv_review = helper.getView(R.id.iv_review);
                 helper.setText(R.id.tv_review_title, item.review.title);
                 // The label and the count are joined with no separator.
