@@ -302,7 +302,7 @@ public class HomeFragment extends RootFragment {
         }
     }
 
-    private void showCertificateDialog(String str1, String str4, final String url) {
+    private void showCertificateDialog(String title, String content, final String url) {
         final MainActivity activity = (MainActivity) getActivity();
         DialogFactory factory = new DialogFactory();
         factory.create(getActivity(), R.layout.dialog_home_active_certificate);
@@ -311,8 +311,8 @@ public class HomeFragment extends RootFragment {
 
         TextView tv_title = view.findViewById(R.id.tv_title);
         TextView tv_content = view.findViewById(R.id.tv_content);
-        tv_title.setText(str1);
-        tv_content.setText(str4);
+        tv_title.setText(title);
+        tv_content.setText(content);
 
 
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
@@ -381,9 +381,9 @@ public class HomeFragment extends RootFragment {
             public int getSpanSize(GridLayoutManager gridLayoutManager, int i) {
                 // Topic cards take one of the two grid columns so they pair up. Headers and every
                 // other item take the full row.
-                HomeSection homeSection = (HomeSection) adapter.getData().get(i);
+                HomeSection homeSection = adapter.getData().get(i);
                 //话题两列显示，其余占满一行
-                if (homeSection.itemType == 3 && !homeSection.isHeader) {
+                if (homeSection.itemType == HomeSection.TYPE_TOPIC && !homeSection.isHeader) {
                     return 1;
                 }
                 return 2;
@@ -415,7 +415,7 @@ public class HomeFragment extends RootFragment {
                     Map<String, String> params = new HashMap<>();
                     // itemType 1 is an event, 3 a topic and 4 a review. Type 2 items have no click
                     // action here.
-                    if (t.itemType == 1) {
+                    if (t.itemType == HomeSection.TYPE_ACTIVE) {
                         // An event with both a mini program id and a path opens in WeChat.
                         // Otherwise its page opens in the web view with act_id.
                         if (!HuiToolUtils.isBlank(t.active.wx_flag_id) &&
@@ -436,10 +436,10 @@ public class HomeFragment extends RootFragment {
                             params.put("act_id", "" + t.active.id);
                             activity.startActivity(WebActivity.class, activity.buildWebUrl(t.active.url, params), t.active.title);
                         }
-                    } else if (t.itemType == 4) {
+                    } else if (t.itemType == HomeSection.TYPE_LZZ_INFO) {
                         params.put("detailId", "" + t.review.id);
                         activity.startActivity(WebActivity.class, activity.buildWebUrl(t.review.url, params), t.review.title);
-                    } else if (t.itemType == 3) {
+                    } else if (t.itemType == HomeSection.TYPE_TOPIC) {
                         activity.startActivity(MomentsListActivity.class, t.topic);
                     }
                 }
@@ -576,9 +576,6 @@ public class HomeFragment extends RootFragment {
         } else {
             todayStep = 0;
         }
-        if (liner_step_container != null && liner_step_container.getChildCount() > 0) {
-            LinearLayout step_person_order = (LinearLayout) liner_step_container.getChildAt(0);
-        }
         if (isWxStepSync) {
             tv_valid_today_step.setText(String.valueOf(todayStep));
         } else {
@@ -622,7 +619,7 @@ public class HomeFragment extends RootFragment {
 
     }
 
-    private LinearLayout getStepView(String str, String str2) {
+    private LinearLayout getStepView(String label, String value) {
         FragmentActivity context = getActivity();
         // Zero width with weight 1 makes the cells share the row equally. The margins are raw
         // pixels.
@@ -638,7 +635,7 @@ public class HomeFragment extends RootFragment {
         LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         // The value sits on top in large text, and the label sits below in small white text.
         TextView textView1 = new TextView(context);
-        textView1.setText(str2);
+        textView1.setText(value);
         textView1.setTextSize(20);
         textView1.setTextColor(ContextCompat.getColor(context, R.color.stepColor2));
         textView1.setLayoutParams(layoutParams1);
@@ -646,7 +643,7 @@ public class HomeFragment extends RootFragment {
         LinearLayout.LayoutParams layoutParams2 = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         layoutParams2.topMargin = 20;
         TextView textView2 = new TextView(context);
-        textView2.setText(str);
+        textView2.setText(label);
         textView2.setTextColor(Color.WHITE);
         textView2.setTextSize(12);
         textView2.setLayoutParams(layoutParams2);
@@ -698,7 +695,7 @@ public class HomeFragment extends RootFragment {
     private View headerView;
     private ViewPagerBanner vp_banner;
 
-    private BDAbstractLocationListener LocationListener = new BDAbstractLocationListener() {
+    private BDAbstractLocationListener locationListener = new BDAbstractLocationListener() {
         @Override
         public void onReceiveLocation(BDLocation location) {
             // Each fix is stored and triggers an immediate upload marked with from_way 1.
@@ -722,23 +719,23 @@ public class HomeFragment extends RootFragment {
 
     private void getData() {
         final MainActivity activity = (MainActivity) getActivity();
-        boolean hasZeroStep = StepCacheHelper.isWxStepSync(activity, false);
-        int zeroStep = 0;
-        if (hasZeroStep) {
+        boolean isWxStepSync = StepCacheHelper.isWxStepSync(activity, false);
+        int step = 0;
+        if (isWxStepSync) {
             // The server receives today's step count here, not the zero step, and 0 while WeChat
             // sync is not recorded.
-            zeroStep = todayStep;
+            step = todayStep;
         }
-        HttpRequest.ParamsMap paramsMap = HttpRequest.getHomeData(DatePatter.formatYMDHMS(new Date()), zeroStep);
+        HttpRequest.ParamsMap paramsMap = HttpRequest.getHomeData(DatePatter.formatYMDHMS(new Date()), step);
         paramsMap.putAll(getStepMap());
 
         activity.httpPost(paramsMap, new HttpCallback<HomeData>(isFirstLoad) {
             @Override
             public void onResponse(RespEntity<HomeData> entity) {
                 HomeData homeData = entity.getResult();
-                if (hasZeroStep) {
+                if (isWxStepSync) {
                     // The server calibration runs at most once per fragment instance, and only
-                    // after a sensor reading exists. hasZeroStep is the sync state captured when
+                    // after a sensor reading exists. isWxStepSync is the sync state captured when
                     // the request was built, not when the response arrives.
                     if (!reInitZeroStepByCurrentProgress && currentStep > 0) {
                         activity.showLog("reInitZeroStepByCurrentProgress-" + currentStep);
@@ -757,19 +754,17 @@ public class HomeFragment extends RootFragment {
                 setStepContainer(homeData);
 
                 List<HomeSection> data = new ArrayList<>();
-                int hot_event_color = R.drawable.icon_home_hot;
                 if (!AppUtil.isEmpty(homeData.hot_event)) {
-                    data.add(new HomeSection(true, hot_event_color, "徒步活动"));
+                    data.add(new HomeSection(true, R.drawable.icon_home_hot, "徒步活动"));
                     for (HomeData.StepActive listBean : homeData.hot_event) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 1;
+                        section.itemType = HomeSection.TYPE_ACTIVE;
                         section.active = listBean;
                         data.add(section);
                     }
                 }
-                int history_event_color = R.drawable.icon_history_;
                 if (!AppUtil.isEmpty(homeData.history_event)) {
-                    data.add(new HomeSection(true, history_event_color, "往期赛事"));
+                    data.add(new HomeSection(true, R.drawable.icon_history_, "往期赛事"));
                     //显示10条
                     if (homeData.history_event != null && homeData.history_event.size() > 0) {
                         // At most 10 past events are shown, and all of them go into a single
@@ -778,7 +773,7 @@ public class HomeFragment extends RootFragment {
                             homeData.history_event = homeData.history_event.subList(0, 10);
                         }
                         HomeSection section = new HomeSection();
-                        section.itemType = 2;
+                        section.itemType = HomeSection.TYPE_HISTORY;
                         section.historyevents = homeData.history_event;
                         data.add(section);
                     }
@@ -787,7 +782,7 @@ public class HomeFragment extends RootFragment {
                     data.add(new HomeSection(true, R.drawable.icon_home_topic_logo, "热门话题"));
                     for (int i = 0; i < homeData.moment_list.size(); i++) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 3;
+                        section.itemType = HomeSection.TYPE_TOPIC;
                         section.topic = homeData.moment_list.get(i);
                         // Even indexes sit in the left column and get start padding. Odd indexes
                         // sit in the right column and get end padding.
@@ -803,18 +798,17 @@ public class HomeFragment extends RootFragment {
                     // placeholder fills the second column, and clicks on it are ignored.
                     if (homeData.moment_list.size() % 2 != 0) {//补一个占位数据
                         HomeSection section = new HomeSection();
-                        section.itemType = 3;
+                        section.itemType = HomeSection.TYPE_TOPIC;
                         section.paddingEnd = 8;
                         section.isPlaceholder = true;
                         data.add(section);
                     }
                 }
-                int review_color = R.drawable.icon_home_review;
                 if (!AppUtil.isEmpty(homeData.review)) {
-                    data.add(new HomeSection(true, review_color, "领走者资讯"));
+                    data.add(new HomeSection(true, R.drawable.icon_home_review, "领走者资讯"));
                     for (HomeData.StepReview listBean : homeData.review) {
                         HomeSection section = new HomeSection();
-                        section.itemType = 4;
+                        section.itemType = HomeSection.TYPE_LZZ_INFO;
                         section.review = listBean;
                         data.add(section);
                     }
@@ -844,7 +838,7 @@ public class HomeFragment extends RootFragment {
     private void initLocation(int gap) {
         if (locationService == null) {
             locationService = new BaiduLocationService(getActivity());
-            locationService.registerListener(LocationListener);
+            locationService.registerListener(locationListener);
         }
         locationService.setLocationOption(getLocationClientOption(gap));
         locationService.start();
@@ -883,10 +877,10 @@ public class HomeFragment extends RootFragment {
         });
 
         View view = factory.getContentView();
-        TextView tv_hint1 = (TextView) view.findViewById(R.id.tv_hint1);
-        TextView tv_hint2 = (TextView) view.findViewById(R.id.tv_hint2);
-        ImageView iv_head = (ImageView) view.findViewById(R.id.iv_head);
-        ImageView iv_star_border = (ImageView) view.findViewById(R.id.iv_star_border);
+        TextView tv_hint1 = view.findViewById(R.id.tv_hint1);
+        TextView tv_hint2 = view.findViewById(R.id.tv_hint2);
+        ImageView iv_head = view.findViewById(R.id.iv_head);
+        ImageView iv_star_border = view.findViewById(R.id.iv_star_border);
 
         tv_hint1.setText(map.get("str1").toString());
         tv_hint2.setText(map.get("str2").toString());
@@ -913,9 +907,9 @@ public class HomeFragment extends RootFragment {
         });
 
         View view = factory.getContentView();
-        TextView tv_active = (TextView) view.findViewById(R.id.tv_active);
-        TextView tv_hint = (TextView) view.findViewById(R.id.tv_hint);
-        TextView tv_hint2 = (TextView) view.findViewById(R.id.tv_hint2);
+        TextView tv_active = view.findViewById(R.id.tv_active);
+        TextView tv_hint = view.findViewById(R.id.tv_hint);
+        TextView tv_hint2 = view.findViewById(R.id.tv_hint2);
 
         tv_active.setText(map.get("str1") == null ? null : map.get("str1").toString());
 
@@ -978,7 +972,7 @@ public class HomeFragment extends RootFragment {
         factory.setListenerIdS(R.id.luckview_iv_ok, R.id.luckview_btn_delete);
         View view = factory.getContentView();
 
-        ImageView iv_bg = (ImageView) view.findViewById(R.id.luckview_iv_bg);
+        ImageView iv_bg = view.findViewById(R.id.luckview_iv_bg);
         HuiImage.getInstance().from(getActivity(), "https://media.example/f/d/" + imgUrl).loader(iv_bg);
 
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
