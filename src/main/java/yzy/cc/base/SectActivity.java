@@ -237,7 +237,7 @@ public abstract class SectActivity extends HuiActivity {
     // 用户信息
     public String getAccessToken() {
         // Null when no user is cached or stored.
-        User user = getUser_2();
+        User user = getLoginUser();
         return user != null ? user.access_token : null;
     }
     /**
@@ -258,7 +258,7 @@ public abstract class SectActivity extends HuiActivity {
      * Checks memory first, then the JSON in preferences. The JSON is parsed once and cached on the
      * application.
      */
-    public User getUser_2() {
+    public User getLoginUser() {
         TSIApp application = (TSIApp) getApplication();
         if (application.user != null) {
             return application.user;

@@ -6,8 +6,8 @@ import yzy.cc.base.BaseSection;
 
 public class HomeSection extends BaseSection {
     /**
-     * These type codes go in the type argument. The no-arg constructor passes 0, which matches
-     * none of them.
+     * These type codes go in itemType. It stays 0, which matches none of them, until a caller
+     * sets it.
      */
     public static final int TYPE_ACTIVE = 1
             , TYPE_HISTORY = 2
@@ -15,12 +15,12 @@ public class HomeSection extends BaseSection {
             , TYPE_LZZ_INFO = 4
     ;
 
-    public HomeSection(boolean isHeader, int type, String header) {
-        super(isHeader, type, header);
+    public HomeSection(boolean isHeader, int icon, String header) {
+        super(isHeader, icon, header);
     }
 
     /**
-     * Builds a non-header item with type 0 and no header text. The payload fields are filled in
+     * Builds a non-header item with no icon and no header text. The payload fields are filled in
      * afterwards.
      */
     public HomeSection() {

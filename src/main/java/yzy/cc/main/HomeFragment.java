@@ -306,7 +306,7 @@ public class HomeFragment extends RootFragment {
         final MainActivity activity = (MainActivity) getActivity();
         DialogFactory factory = new DialogFactory();
         factory.create(getActivity(), R.layout.dialog_home_active_certificate);
-        factory.setListenerIdS(R.id.btn_cancel, R.id.btn_confirm);
+        factory.setListenerIds(R.id.btn_cancel, R.id.btn_confirm);
         View view = factory.getContentView();
 
         TextView tv_title = view.findViewById(R.id.tv_title);
@@ -656,7 +656,7 @@ public class HomeFragment extends RootFragment {
     private void showWxStepDialog() {
         DialogFactory factory = new DialogFactory();
         factory.create(getActivity(), R.layout.dialog_home_wx_step);
-        factory.setListenerIdS(R.id.iv_close_dialog, R.id.iv_wx_miniProgram);
+        factory.setListenerIds(R.id.iv_close_dialog, R.id.iv_wx_miniProgram);
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
 
             @Override
@@ -868,7 +868,7 @@ public class HomeFragment extends RootFragment {
     private void showStarDialog(HashMap<String, Object> map) {
         DialogFactory factory = new DialogFactory();
         factory.create(getActivity(), R.layout.dialog_home_star);
-        factory.setListenerIdS(R.id.btn_confirm);
+        factory.setListenerIds(R.id.btn_confirm);
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
             @Override
             public void onClick(AlertDialog ALdialog, View v) {
@@ -894,7 +894,7 @@ public class HomeFragment extends RootFragment {
         final MainActivity activity = (MainActivity) getActivity();
         DialogFactory factory = new DialogFactory();
         factory.create(activity, R.layout.dialog_home_answer);
-        factory.setListenerIdS(R.id.btn_cancel, R.id.btn_confirm);
+        factory.setListenerIds(R.id.btn_cancel, R.id.btn_confirm);
         factory.setViewClickListener(new DialogFactory.ViewClickListener() {
             @Override
             public void onClick(AlertDialog ALdialog, View v) {
@@ -969,7 +969,7 @@ public class HomeFragment extends RootFragment {
         final MainActivity activity = (MainActivity) getActivity();
         DialogFactory factory = new DialogFactory();
         factory.create(activity, R.layout.dialog_home_check_luckview);
-        factory.setListenerIdS(R.id.luckview_iv_ok, R.id.luckview_btn_delete);
+        factory.setListenerIds(R.id.luckview_iv_ok, R.id.luckview_btn_delete);
         View view = factory.getContentView();
 
         ImageView iv_bg = view.findViewById(R.id.luckview_iv_bg);

@@ -76,8 +76,8 @@ public class MyFragment extends RootFragment {
                     break;
                 case R.id.relative_setting:
                     // The settings page receives the cached user's name, mobile and image path as
-                    // parameters for buildWebUrl. getUser_2() must not be null here.
-                    User user = mainActivity.getUser_2();
+                    // parameters for buildWebUrl. getLoginUser() must not be null here.
+                    User user = mainActivity.getLoginUser();
                     Map<String,String> map = new HashMap<>();
                     map.put("realname",user.realname);
                     map.put("mobile",user.mobile);
@@ -162,7 +162,7 @@ public class MyFragment extends RootFragment {
                 new DialogCallback() {
             @Override
             public void callback() {
-                User user = mainActivity.getUser_2();
+                User user = mainActivity.getLoginUser();
                 mainActivity.httpPost(HttpRequest.unBindWx(user.id + ""), new HttpCallback() {
                     @Override
                     public void onResponse(RespEntity entity) {
@@ -186,7 +186,7 @@ public class MyFragment extends RootFragment {
                 new DialogCallback() {
             @Override
             public void callback() {
-                User user = mainActivity.getUser_2();
+                User user = mainActivity.getLoginUser();
                 mainActivity.httpPost(HttpRequest.unBindWx(user.id + ""), new HttpCallback() {
                     @Override
                     public void onResponse(RespEntity entity) {

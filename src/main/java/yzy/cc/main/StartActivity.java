@@ -30,11 +30,11 @@ public class StartActivity extends SectActivity {
                 if (stepStatus != 0) {
                     startActivity(StepCounterActivity.class);
                 }else {
-                    if (getUser_2() == null) {
+                    if (getLoginUser() == null) {
                         startActivity(LoginActivity.class);
                     }else {
                         startActivity(MainActivity.class);
-                        getUser_2();
+                        getLoginUser();
                     }
                 }
                 finish();

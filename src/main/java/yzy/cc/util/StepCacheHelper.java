@@ -107,7 +107,7 @@ public class StepCacheHelper {
      * @param context Context
      * @return data
      */
-    public static String geStepData(Context context) {
+    public static String getStepData(Context context) {
         // null until setStepData has run.
         return getSharedPres(context)
                 .getString(STEP_DATA, null);

@@ -60,7 +60,7 @@ public class DialogFactory {
     /**
      * 设置点击事件
      */
-    public void setListenerIdS(int... ids) {
+    public void setListenerIds(int... ids) {
         // Looks ids up in the view inflated by create; ids that are not found are ignored.
         if (ids != null) {
             for (int id : ids) {

@@ -73,7 +73,7 @@ public class MomentsAdapter extends HuiAdapter<Moments, MomentsAdapter.ViewHolde
         flexParams1.topMargin = HuiToolCtx.getInstance().getPxs(10);
         flexParams2.topMargin = HuiToolCtx.getInstance().getPxs(10);
         // The user is read once, here. The delete button check compares against this copy.
-        user = activity.getUser_2();
+        user = activity.getLoginUser();
     }
 
     public void setMomentsCallback(OnMomentsCallback momentsCallback) {

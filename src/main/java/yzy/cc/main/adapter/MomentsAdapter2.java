@@ -85,7 +85,7 @@ public class MomentsAdapter2 extends BaseQuickAdapter<Moments, BaseViewHolder> {
                 .LayoutParams.WRAP_CONTENT);
         flexParams1.topMargin = HuiToolCtx.getInstance().getPxs(10);
         flexParams2.topMargin = HuiToolCtx.getInstance().getPxs(10);
-        user = this.activity.getUser_2();
+        user = this.activity.getLoginUser();
     }
 
     /**

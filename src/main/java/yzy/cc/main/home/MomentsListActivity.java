@@ -201,7 +201,7 @@ public class MomentsListActivity extends SectActivity {
                 } else if (viewId == R.id.iv_head) {
                     // Only the current user's own avatar opens their list; other avatars do
                     // nothing.
-                    if (item.userinfo_id == getUser_2().id)
+                    if (item.userinfo_id == getLoginUser().id)
                         startActivity(MomentsListMyActivity.class);
                 }
             }

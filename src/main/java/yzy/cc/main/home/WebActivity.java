@@ -240,7 +240,7 @@ public class WebActivity extends SectActivity {
             webpage.webpageUrl = url;
             WXMediaMessage msg = new WXMediaMessage(webpage);
             msg.title = (String) map.get("title");
-            msg.description = ((String) map.get("tuan_title"))+"\n"+ getUser_2().realname + "邀请你抓紧时间报名啦";
+            msg.description = ((String) map.get("tuan_title"))+"\n"+ getLoginUser().realname + "邀请你抓紧时间报名啦";
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.mipmap.ic_launcher);
             msg.thumbData = BitmapUtil.bmpToByteArray(bmp, true);//缩略图
             SendMessageToWX.Req req = new SendMessageToWX.Req();

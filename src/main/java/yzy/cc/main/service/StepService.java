@@ -232,7 +232,7 @@ public class StepService extends Service implements SensorEventListener {
     }
 
     private StepEntity getStepEntity() {
-        String stepData = StepCacheHelper.geStepData(this);
+        String stepData = StepCacheHelper.getStepData(this);
         if (TextUtils.isEmpty(stepData)) {
             return new StepEntity();
         }

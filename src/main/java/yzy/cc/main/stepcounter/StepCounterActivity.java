@@ -95,7 +95,7 @@ public class StepCounterActivity extends SectActivity {
      * cache gives a new StepEntity.
      */
     private StepEntity getStepEntity() {
-        String json = StepCacheHelper.geStepData(this);
+        String json = StepCacheHelper.getStepData(this);
         if (TextUtils.isEmpty(json)) {
             stepEntity = new StepEntity();
         } else {

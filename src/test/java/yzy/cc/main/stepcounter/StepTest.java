@@ -163,7 +163,7 @@ public class StepTest extends AppTest {
         assertEquals("您的运动步数小于100步，结束后不会保存，确定要结束吗？", confirm());
         assertTrue(a.isFinishing());
         assertEquals("0", data("/onfootStep/getTotalStep", "access_token", token).get("total_step").getAsString());
-        assertNull(StepCacheHelper.geStepData(app()));
+        assertNull(StepCacheHelper.getStepData(app()));
     }
 
     @Test
@@ -171,7 +171,7 @@ public class StepTest extends AppTest {
         startService();
         StepCacheHelper.setStepData(app(), "{\"stepCount\":7,\"duration\":9000}");
         status(0);
-        assertNull(StepCacheHelper.geStepData(app()));
+        assertNull(StepCacheHelper.getStepData(app()));
         walk(500);
         walk(520);
         detectorStep();
@@ -219,7 +219,7 @@ public class StepTest extends AppTest {
         app().sendBroadcast(new Intent(Intent.ACTION_TIME_TICK));
         Host.idle(0);
         TimeZone.setDefault(zone);
-        assertNull(StepCacheHelper.geStepData(app()));
+        assertNull(StepCacheHelper.getStepData(app()));
     }
 
     @Test
@@ -423,7 +423,7 @@ public class StepTest extends AppTest {
     }
 
     private static StepEntity stored() {
-        return new Gson().fromJson(StepCacheHelper.geStepData(app()), StepEntity.class);
+        return new Gson().fromJson(StepCacheHelper.getStepData(app()), StepEntity.class);
     }
 
     private static String text(Activity a, int id) {
