@@ -1,6 +1,9 @@
 package yzy.cc;
 
+import static org.junit.Assert.assertTrue;
+
 import android.app.Activity;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
 
 import stubserver.AppServer;
 import stubserver.Host;
@@ -59,6 +64,20 @@ public abstract class AppTest {
         View view = activity.findViewById(id);
         view.performClick();
         Host.idle(0);
+    }
+
+    /** Pulls the list down as a user does; waits until the spinner stops. */
+    protected static void pullToRefresh(Activity activity) {
+        SwipeRefreshLayout refresh = activity.findViewById(yzy.cc.main.R.id.refreshLayout);
+        try {
+            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+            listener.setAccessible(true);
+            refresh.setRefreshing(true);
+            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        assertTrue(Host.waitFor(() -> !refresh.isRefreshing(), 5000));
     }
 
     protected static android.content.Context app() {

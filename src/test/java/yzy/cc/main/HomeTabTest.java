@@ -18,7 +18,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.app.Fragment;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -351,16 +350,7 @@ public class HomeTabTest extends AppTest {
 
     /** Pulls the list down and waits for the reload. */
     private static void refresh(MainActivity main) {
-        SwipeRefreshLayout layout = main.findViewById(R.id.refreshLayout);
-        try {
-            java.lang.reflect.Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            layout.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-        assertTrue(Host.waitFor(() -> !layout.isRefreshing(), 5000));
+        pullToRefresh(main);
         Host.waitFor(() -> false, 300);
     }
 

@@ -9,7 +9,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.MediaStore;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
-import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
@@ -262,20 +260,6 @@ public class MyTabTest extends AppTest {
         Host.idle(0);
         if (loaded) assertTrue(Host.waitFor(() -> text(main, R.id.tv_user).length() > 0, 5000));
         return main;
-    }
-
-    /** Pulls the list down as a user does; waits until the spinner stops. */
-    private static void pullToRefresh(Activity main) {
-        SwipeRefreshLayout refresh = main.findViewById(R.id.refreshLayout);
-        try {
-            Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
-            listener.setAccessible(true);
-            refresh.setRefreshing(true);
-            ((SwipeRefreshLayout.OnRefreshListener) listener.get(refresh)).onRefresh();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        assertTrue(Host.waitFor(() -> !refresh.isRefreshing(), 5000));
     }
 
     private static void drainStarted() {
